@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends Screen {
+
+    private Screen2 owner;
+    private Image image;
+    private int color;
+    private long duration;
+    private int okMode;
+    private int timeoutMode;
+    private String imagePath;
+    private int backMode;
+    private int imageX;
+    private int imageY;
+    private int frameCount;
+    private int flags;
+    private long startTime;
+    private long period;
+    private long elapsed;
+    private boolean expired;
+    private boolean armed;
+    private boolean painted;
+    private boolean imageHidden;
+
+    public final void onKeyDown(int key) {
+        if (key != 1 || (flags & 65536) != 0) {
+            return;
+        }
+        int imgW = 0, imgH = 0;
+        if (imagePath.endsWith(".png")) {
+            try {
+                image = Image.createImage(imagePath);
+            } catch (Exception _ex) {
+            }
+            imgW = image.getWidth();
+            imgH = image.getHeight();
+            imageHidden = false;
+        }
+        imageX = 176 - imgW >> 1;
+        if ((flags & 256) != 0 && 204 < imgH) {
+            imageY = 0;
+        } else {
+            imageY = 204 - imgH >> 1;
+        }
+    }
+
+    public final void onKeyUp(int key) {
+        if (key != 0 && !imageHidden) {
+            image = null;
+        }
+    }
+
+    public final void onCommand(int command) {
+        painted = true;
+        boolean canProceed = System.currentTimeMillis() - startTime > duration && expired && canvas.modalState == 0;
+        if (command == 2) {
+            if (canProceed || okMode == -1) {
+                owner.pending = true;
+                owner.setMode(okMode);
+            }
+        } else if (command == 1) {
+            if (canProceed) {
+                owner.setMode(backMode);
+            }
+        } else if (canProceed) {
+            owner.setMode(timeoutMode);
+        }
+    }
+
+    public final void render() {
+        if (painted && elapsed >= duration) {
+            startTime -= period;
+            painted = false;
+        }
+        boolean ready;
+        if ((flags & 512) != 0) {
+            ready = elapsed > period;
+        } else {
+            ready = frameCount++ == 1;
+            armed = true;
+        }
+        if (ready && !expired && armed) {
+            canvas.modalState = owner.mode;
+            expired = true;
+        }
+        if ((flags & 0x10000) != 0) {
+            owner.onKey(owner.mode);
+        } else {
+            canvas.setColor(color);
+            canvas.fillRectangle(0, 0, 176, 204);
+            if (!imageHidden) {
+                canvas.graphics.drawImage(image, imageX, imageY, 0x14);
+            }
+        }
+        if (startTime == 0L) {
+            startTime = System.currentTimeMillis();
+        }
+        elapsed = System.currentTimeMillis() - startTime;
+        if (elapsed > period && expired && canvas.modalState == 0) {
+            owner.setMode(backMode);
+            return;
+        }
+        canvas.scheduleTick(200L, true);
+    }
+
+    public SplashScreen(GameMidlet gameMidlet, Screen2 screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
+        super(gameMidlet);
+        owner = screencanvas;
+        color = _color;
+        duration = _duration;
+        period = _period;
+        okMode = _okMode;
+        backMode = _backMode;
+        timeoutMode = _timeoutMode;
+        imagePath = _imagePath;
+        imageHidden = true;
+        flags = _flags;
+        startTime = 0L;
+        elapsed = 0L;
+        painted = false;
+        armed = false;
+        frameCount = 0;
+        expired = false;
+    }
+}
