@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class ItemListScreen extends Screen {
-   private ScreenManager owner;
+   private Screen2 owner;
    public Vector items = new Vector();
    private int backCommand;
    private int visibleRows;
@@ -26,7 +26,7 @@ public final class ItemListScreen extends Screen {
    private int trailingPad;
    public int minWidth;
 
-   public ItemListScreen(gs60dex midlet, ScreenManager owner, String title, int backCommand, int style, int flags) {
+   public ItemListScreen(gs60dex midlet, Screen2 owner, String title, int backCommand, int style, int flags) {
       super(midlet);
       this.flags = flags;
       this.owner = owner;
@@ -42,8 +42,8 @@ public final class ItemListScreen extends Screen {
    public final void onKeyDown(int phase) {
       if(phase == 1) {
          this.itemCount = this.items.size();
-         MenuItem.drawTitle(this.titleItem, this.titleItem.clipFlags);
-         this.rowHeight = MenuItem.lineHeight(MenuItem.backBuffer) + 2;
+         this.canvas.drawItem(this.titleItem, this.titleItem.itemFlags);
+         this.rowHeight = this.canvas.getFontHeightOf(this.canvas.bitmapFont) + 2;
          this.contentWidth = this.rowHeight - 2;
          // the upper half carries the extra width, the lower half the tallest row
          int extent = this.owner.getExtent(this.owner.mode, false, 0, 0, 0, this.contentWidth, 136 / this.rowHeight);
@@ -78,7 +78,7 @@ public final class ItemListScreen extends Screen {
          this.contentTop = -1;
          this.selected = this.startIndex;
 
-         while((((MenuItem)this.items.elementAt(this.selected)).clipFlags & 131072) != 0) {
+         while((((MenuItem)this.items.elementAt(this.selected)).itemFlags & 131072) != 0) {
             this.selected = (this.selected + 1) % this.itemCount;
          }
 
@@ -129,7 +129,7 @@ public final class ItemListScreen extends Screen {
       }
 
       MenuItem item = (MenuItem)this.items.elementAt(this.selected);
-      MenuItem.resetTicker();
+      item.resetTicker();
       if(key == 1 || key == 4) {
          if(item.blinkShift) {
             this.owner.paintArea(this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, true);
@@ -138,7 +138,7 @@ public final class ItemListScreen extends Screen {
             }
          }
 
-      } else if((key == 12 || key == 13 || key == 1 || key == 4) && (item.clipFlags & 262144) != 0 && item.blinkShift) {
+      } else if((key == 12 || key == 13 || key == 1 || key == 4) && (item.itemFlags & 262144) != 0 && item.blinkShift) {
          this.owner.paintPart(item, this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, key == 12?-1:(key == 13?1:0));
       } else if(this.backCommand != 0 && (key == 2 || key == 3)) {
          this.owner.pending = true;
@@ -178,24 +178,24 @@ public final class ItemListScreen extends Screen {
                   }
                }
             }
-         } while((((MenuItem)this.items.elementAt(this.selected)).clipFlags & 131072) != 0);
+         } while((((MenuItem)this.items.elementAt(this.selected)).itemFlags & 131072) != 0);
 
          this.lastInputTime = System.currentTimeMillis();
-         ((MenuItem)this.items.elementAt(this.selected)).tickerStart = 0L;
+         ((MenuItem)this.items.elementAt(this.selected)).scrollStartTime = 0L;
       }
 
    }
 
    public final void render() {
-      MenuItem.backBuffer.setColors(0, 9868850);
+      this.canvas.bitmapFont.selectCachedColor(0, 9868850);
       int markerSpace;
       if(this.style == 1) {
-         markerSpace = MenuItem.markerSize() - 2;
+         markerSpace = this.canvas.getFontHeightOf(this.canvas.bitmapFont) - 2;
       } else {
          markerSpace = 0;
       }
 
-      MenuItem.beginPaint();
+      this.canvas.drawBackground();
       if(this.contentTop < 0) {
          this.trailingPad = 0;
          int widest = 0;
@@ -203,12 +203,12 @@ public final class ItemListScreen extends Screen {
          for(int index = 0; index < this.itemCount; ++index) {
             MenuItem item = (MenuItem)this.items.elementAt(index);
             int mainWidth;
-            if((mainWidth = MenuItem.stringWidth(item.text)) > widest) {
+            if((mainWidth = this.canvas.measureString(item.text)) > widest) {
                widest = mainWidth;
             }
 
             int subWidth;
-            if((subWidth = MenuItem.stringWidth(item.subText)) > widest) {
+            if((subWidth = this.canvas.measureString(item.subText)) > widest) {
                widest = subWidth;
             }
 
@@ -224,11 +224,11 @@ public final class ItemListScreen extends Screen {
             }
          }
 
-         this.listTop += MenuItem.titleHeight;
-         this.contentTop += 4 + MenuItem.fontHeight;
+         this.listTop += this.canvas.titleHeight;
+         this.contentTop += 4 + this.canvas.fontHeight;
       }
 
-      MenuItem.backBuffer.setColors(0, 9868850);
+      this.canvas.bitmapFont.selectCachedColor(0, 9868850);
       int rowY = this.listTop;
       int fillColor = 0;
       int outlineColor = 0;
@@ -236,18 +236,18 @@ public final class ItemListScreen extends Screen {
       if(this.style != 1) {
          areaWidth = 164;
       } else {
-         areaWidth = 166 - (this.contentTop - 4 - MenuItem.fontHeight);
+         areaWidth = 166 - (this.contentTop - 4 - this.canvas.fontHeight);
       }
 
       for(int index = this.firstVisible; index < this.firstVisible + this.visibleRows; ++index) {
          MenuItem item;
          if((item = (MenuItem)this.items.elementAt(index)).maxWidth < 0) {
-            int mainWidth = MenuItem.stringWidth(item.text);
-            int subWidth = MenuItem.stringWidth(item.subText);
+            int mainWidth = this.canvas.measureString(item.text);
+            int subWidth = this.canvas.measureString(item.subText);
             item.maxWidth = subWidth > mainWidth?subWidth:mainWidth;
          }
 
-         int arrowInset = (item.clipFlags & 262144) != 0?6:0;
+         int arrowInset = (item.itemFlags & 262144) != 0?6:0;
          int anchor = 17;
          int textX = this.contentTop;
          int drawWidth = areaWidth;
@@ -272,23 +272,23 @@ public final class ItemListScreen extends Screen {
                }
             }
 
-            MenuItem.backBuffer.setColors(6884362, item.selectedColor);
+            this.canvas.bitmapFont.selectCachedColor(6884362, item.selectedColor);
             // the selected row starts scrolling its text after half a second
             if(System.currentTimeMillis() - this.lastInputTime > 500L) {
-               if(item.tickerStart == 0L) {
-                  item.tickerStart = System.currentTimeMillis();
-                  item.tickerOffset = 0;
+               if(item.scrollStartTime == 0L) {
+                  item.scrollStartTime = System.currentTimeMillis();
+                  item.scrollIndex = 0;
                }
 
                if(this.style != 1) {
-                  MenuItem.drawTicker(item, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
+                  this.canvas.drawMenuItem(item, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
                } else {
-                  MenuItem.drawTicker(item, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
+                  this.canvas.drawMenuItem(item, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
                }
             } else if(this.style != 1) {
-               MenuItem.drawString(item.text, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
+               this.canvas.drawTruncatedText(item.text, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
             } else {
-               MenuItem.drawString(item.text, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
+               this.canvas.drawTruncatedText(item.text, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
             }
          } else {
             if(this.highlighted == index) {
@@ -299,23 +299,23 @@ public final class ItemListScreen extends Screen {
                outlineColor = 16777215;
             }
 
-            MenuItem.backBuffer.setColors(0, item.normalColor);
+            this.canvas.bitmapFont.selectCachedColor(0, item.normalColor);
             if(this.style != 1) {
-               MenuItem.drawString(item.text, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
+               this.canvas.drawTruncatedText(item.text, textX, rowY + 1 + this.scrollShift, drawWidth, anchor);
             } else {
-               MenuItem.drawString(item.text, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
+               this.canvas.drawTruncatedText(item.text, this.contentTop, rowY + 1 + this.scrollShift, areaWidth, 20);
             }
          }
 
          if(this.style == 1) {
             int markerX = this.contentTop - 2 - (markerSpace >> 1) - this.extraWidth;
             int markerY = rowY + (this.cellHeight >> 1);
-            MenuItem.drawMarker(markerX, markerY, (markerSpace >> 1) - 1, outlineColor, fillColor, fillColor != -1);
+            this.canvas.drawRing(markerX, markerY, (markerSpace >> 1) - 1, outlineColor, fillColor, fillColor != -1);
          }
 
          // left and right arrows around adjustable items
-         if((item.clipFlags & 262144) != 0) {
-            MenuItem.setColor(this.selected == index?item.selectedColor:item.normalColor);
+         if((item.itemFlags & 262144) != 0) {
+            this.canvas.setColor(this.selected == index?item.selectedColor:item.normalColor);
             int arrowSpan;
             if((arrowSpan = item.maxWidth) > areaWidth - 2 * arrowInset) {
                arrowSpan = areaWidth - 2 * arrowInset;
@@ -325,11 +325,11 @@ public final class ItemListScreen extends Screen {
                arrowSpan = this.minWidth;
             }
 
-            int centerX = 88 + MenuItem.fontHeight;
+            int centerX = 88 + this.canvas.fontHeight;
 
             for(int step = 0; step < 4; ++step) {
-               MenuItem.fillRect(centerX - (arrowSpan >> 1) - 2 - 1 - step, rowY + (this.cellHeight >> 1) - (3 - step), 1, (4 - step << 1) - 1);
-               MenuItem.fillRect(centerX + (arrowSpan >> 1) + 2 + 1 + step, rowY + (this.cellHeight >> 1) - (3 - step), 1, (4 - step << 1) - 1);
+               this.canvas.fillRectangle(centerX - (arrowSpan >> 1) - 2 - 1 - step, rowY + (this.cellHeight >> 1) - (3 - step), 1, (4 - step << 1) - 1);
+               this.canvas.fillRectangle(centerX + (arrowSpan >> 1) + 2 + 1 + step, rowY + (this.cellHeight >> 1) - (3 - step), 1, (4 - step << 1) - 1);
             }
          }
 
@@ -341,13 +341,13 @@ public final class ItemListScreen extends Screen {
          softkeyMode = (this.flags & 524288) != 0?2:1;
       }
 
-      MenuItem.drawSoftkeys(7823134, 0, softkeyMode, 4, 0);
-      MenuItem.drawTitle(this.titleItem, this.titleItem.clipFlags | 16384);
+      this.canvas.drawMenuSymbols(7823134, 0, softkeyMode, 4, 0);
+      this.canvas.drawItem(this.titleItem, this.titleItem.itemFlags | 16384);
       if(this.hasScrollbar) {
-         MenuItem.drawScrollbar(this.itemCount, this.firstVisible, this.visibleRows, this.selected, 88 + MenuItem.fontHeight, 42 + MenuItem.titleHeight, 138, 0, 15751256, 13740842, 13740842, 0);
+         this.canvas.drawListRow(this.itemCount, this.firstVisible, this.visibleRows, this.selected, 88 + this.canvas.fontHeight, 42 + this.canvas.titleHeight, 138, 0, 15751256, 13740842, 13740842, 0);
       }
 
-      MenuItem.flush(100L, true);
+      this.canvas.scheduleTick(100L, true);
    }
 
    public final void selectItemById(int id) {

@@ -63,10 +63,10 @@ public final class OptionMenu extends Screen
             if (this.keyOneTarget != 0) {
                 this.parent.setMode(this.keyOneTarget);
             }
-        } else if (command == 12 && this.itemModel.mode12 != 0) {
-            this.parent.setMode(this.itemModel.mode12);
-        } else if (command == 13 && this.itemModel.mode13 != 0) {
-            this.parent.setMode(this.itemModel.mode13);
+        } else if (command == 12 && this.itemModel.leftMode != 0) {
+            this.parent.setMode(this.itemModel.leftMode);
+        } else if (command == 13 && this.itemModel.rightMode != 0) {
+            this.parent.setMode(this.itemModel.rightMode);
         } else if (command == 10) {
             this.okPressed = true;
             this.canvas.requestTick();
@@ -122,7 +122,7 @@ public final class OptionMenu extends Screen
         } else {
             this.canvas.drawBackground();
         }
-        this.canvas.backBuffer.selectCachedColor(0, 0xFFFF00);
+        this.canvas.bitmapFont.selectCachedColor(0, 0xFFFF00);
 
         if (this.selectedIndex < 0) {
             this.itemCount = 0;
@@ -145,7 +145,7 @@ public final class OptionMenu extends Screen
             }
         }
 
-        this.canvas.backBuffer.selectCachedColor(0, 0xFFFF00);
+        this.canvas.bitmapFont.selectCachedColor(0, 0xFFFF00);
         addItem(this.selectedIndex, true, this.itemCount > 1, itemHeight);
 
         this.canvas.drawMenuSymbols(0x775F1E, 0, this.rightIndex, this.leftIndex, 0);

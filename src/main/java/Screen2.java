@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 public abstract class Screen2 {
-    public GameMidlet canvas;
+    public gs60dex canvas;
     public Image icon;
     public Image overlay;
     public int mode;
     public boolean pending;
 
-    public abstract void onKey(int mode);
+    public abstract void paint(int mode);
 
     public abstract void paintArea(int x, int y, int width, int height, int originX, int originY, boolean lastPass);
 
@@ -23,7 +23,7 @@ public abstract class Screen2 {
 
     public abstract void commitText(int offset, StringBuffer text);
 
-    public Screen2(GameMidlet gameMidlet) {
+    public Screen2(gs60dex gameMidlet) {
         canvas = gameMidlet;
         pending = false;
     }
@@ -32,7 +32,7 @@ public abstract class Screen2 {
         this.mode = mode;
         if (this.mode == -1) {
             pending = false;
-            canvas.enableTurbo();
+            canvas.requestExit();
         } else if (this.mode != 0) {
             Screen scene = createScreen(this.mode);
             if (scene != null) {

@@ -14,6 +14,8 @@ public final class ScreenController extends Screen2
   public int operatorIndex;
   public StringBuffer sbA = new StringBuffer(1023);
   public StringBuffer sbB = new StringBuffer(255);
+  public Image symbolsImage;
+  public Image backgroundImage;
 
   // -------------------------------------------------------------------------
   public final Screen createScreen(int screenID)
@@ -45,7 +47,7 @@ public final class ScreenController extends Screen2
         list.addItem(new MenuItem(canvas.language.getString(0, 45), null, 19, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 7), null, 74, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 37), null, 16, 0, 0, 4));
-        if (canvas.getOperatorMode() == 1 || canvas.getOperatorMode() == 2)
+        if (canvas.readOperatorMode() == 1 || canvas.readOperatorMode() == 2)
         {
           list.addItem(new MenuItem(canvas.getLocalizedProperty("Operator-Menu", true), null, canvas.getLocalizedProperty("Operator-Prompt", true) != null ? 77 : 78, 0, 0, 4));
         }
@@ -75,8 +77,8 @@ public final class ScreenController extends Screen2
       case 13:
         canvas.hud.screen.activeCode = pendingValue;
         canvas.hud.screen.password = pendingValue;
-        canvas.hud.screen.startLevel = canvas.worldStartLevels[canvas.hud.screen.worldIndex];
-        canvas.hud.screen.level = canvas.worldStartLevels[canvas.hud.screen.worldIndex];
+        canvas.hud.screen.startLevel = canvas.levelSteps[canvas.hud.screen.worldIndex];
+        canvas.hud.screen.level = canvas.levelSteps[canvas.hud.screen.worldIndex];
         canvas.hud.screen.score = 0;
         canvas.hud.screen.playTime = 0L;
         setMode(7);
@@ -355,21 +357,21 @@ public final class ScreenController extends Screen2
           sbB.setLength(0);
           sbC.setLength(0);
 
-          if (canvas.scores[selectedLevel - 1][i] != 0)
+          if (canvas.highScores[selectedLevel - 1][i] != 0)
           {
             sbB.append(i + 1);
             sbB.append(". ");
 
-            for (int j = 0; j < 8 && canvas.nameChars[selectedLevel - 1][i][j] != 0; j++)
+            for (int j = 0; j < 8 && canvas.highScoreNames[selectedLevel - 1][i][j] != 0; j++)
             {
-              sbB.append((char)canvas.nameChars[selectedLevel - 1][i][j]);
+              sbB.append((char)canvas.highScoreNames[selectedLevel - 1][i][j]);
             }
 
-            sbC.append(canvas.scores[selectedLevel - 1][i]);
+            sbC.append(canvas.highScores[selectedLevel - 1][i]);
             // Pad with spaces so the score lines up on the right
             int padding = (163 - canvas.measureString(sbB.toString()) - canvas.measureString(sbC.toString())) / tempA;
             for (int j = 0; j < padding; j++) sbB.append(" ");
-            sbB.append(canvas.scores[selectedLevel - 1][i]);
+            sbB.append(canvas.highScores[selectedLevel - 1][i]);
           }
           else
           {
@@ -393,7 +395,7 @@ public final class ScreenController extends Screen2
         int robot = code >> 4 & 3;
         OptionMenu menu;
 
-        if (mode >= 1 && mode <= 3 && team >= 0 && team < 21 && robot >= 0 && robot <= 3)
+        if (mode >= 1 && mode <= 3 && team >= 0 && team < 21 && robot >= 0 && robot < 3)
         {
           canvas.hud.screen.gameType = 1;
           canvas.hud.screen.gameMode = mode;
@@ -437,19 +439,19 @@ public final class ScreenController extends Screen2
         for (int i = 0; i < 5; i++)
         {
           sbB.setLength(0);
-          if (canvas.recordValues[selectedLevel - 1][levelStep][selectedTeam][i] != 0L)
+          if (canvas.levelScores[selectedLevel - 1][levelStep][selectedTeam][i] != 0L)
           {
             sbB.append(i + 1);
             sbB.append(". ");
-            for (int j = 0; j < 8 && canvas.recordNames[selectedLevel - 1][levelStep][selectedTeam][i][j] != 0; j++)
+            for (int j = 0; j < 8 && canvas.levelScoreNames[selectedLevel - 1][levelStep][selectedTeam][i][j] != 0; j++)
             {
-              sbB.append((char)canvas.recordNames[selectedLevel - 1][levelStep][selectedTeam][i][j]);
+              sbB.append((char)canvas.levelScoreNames[selectedLevel - 1][levelStep][selectedTeam][i][j]);
             }
 
             // Room for a ten character value on the right
             int padding = (163 - canvas.measureString(sbB.toString()) - tempA * 10) / tempA;
             for (int j = 0; j < padding; j++) sbB.append(" ");
-            canvas.hud.screen.appendRecordValue(sbB, canvas.recordValues[selectedLevel - 1][levelStep][selectedTeam][i]);
+            canvas.hud.screen.appendRecordValue(sbB, canvas.levelScores[selectedLevel - 1][levelStep][selectedTeam][i]);
           }
           else
           {
@@ -503,7 +505,7 @@ public final class ScreenController extends Screen2
         selectedLevel = canvas.hud.screen.gameMode;
         sbB.setLength(0);
 
-        for (int i = 0; i < canvas.nameLength; i++) sbB.append((char)canvas.nameBytes[i]);
+        for (int i = 0; i < canvas.nameLength; i++) sbB.append((char)canvas.playerName[i]);
 
         if (canvas.hud.screen.gameType == 1)
         {
@@ -629,9 +631,9 @@ public final class ScreenController extends Screen2
         return null;
 
       case 73:
-        canvas.titleImage1 = null;
-        canvas.titleImage2 = null;
-        canvas.titleImage3 = null;
+        canvas.extraImageA = null;
+        canvas.extraImageB = null;
+        canvas.extraImageC = null;
         if (canvas.languageCode != 0)
         {
           setMode(75);
@@ -687,7 +689,7 @@ public final class ScreenController extends Screen2
       }
 
       case 75:
-        if (canvas.getOperatorMode() == 3)
+        if (canvas.readOperatorMode() == 3)
         {
           String logo;
 
@@ -720,9 +722,9 @@ public final class ScreenController extends Screen2
         try
         {
           canvas.platformRequest(url);
-          if (canvas.getOperatorMode() == 1)
+          if (canvas.readOperatorMode() == 1)
           {
-            canvas.exitApp();
+            canvas.requestExit();
           }
           else
           {
@@ -742,7 +744,7 @@ public final class ScreenController extends Screen2
     }
 
     // Switch to the game HUD
-    canvas.setHud(canvas.hud);
+    canvas.setPendingScene(canvas.hud);
     if (screenID != 12) canvas.resources.refresh();
 
     return null;
@@ -851,23 +853,23 @@ public final class ScreenController extends Screen2
           // Store name in the per-world record table
           for (int i = 0; i < len; i++)
           {
-            canvas.recordNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
-            canvas.nameBytes[i] = (byte)text.charAt(i);
+            canvas.levelScoreNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
+            canvas.playerName[i] = (byte)text.charAt(i);
           }
 
           for (int i = len; i < 8; i++)
-            canvas.recordNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = ' ';
+            canvas.levelScoreNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = ' ';
         }
         else
         {
           // Store name in the high score table
           for (int i = 0; i < len; i++)
           {
-            canvas.nameChars[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
-            canvas.nameBytes[i] = (byte)text.charAt(i);
+            canvas.highScoreNames[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
+            canvas.playerName[i] = (byte)text.charAt(i);
           }
 
-          for (int i = len; i < 8; i++) canvas.nameChars[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = ' ';
+          for (int i = len; i < 8; i++) canvas.highScoreNames[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = ' ';
         }
 
         canvas.hud.screen.saveState();
@@ -975,16 +977,16 @@ public final class ScreenController extends Screen2
         {
           for (int p = 0; p < 5; p++)
           {
-            if (canvas.scores[t][p] == 0)
+            if (canvas.highScores[t][p] == 0)
             {
-              canvas.scores[t][p] = 2000 * (t + 1) * (5 - p);
+              canvas.highScores[t][p] = 2000 * (t + 1) * (5 - p);
               sbB.setLength(0);
               canvas.language.appendString(sbB, 0, 147 + t * 5 + p);
 
               int len = sbB.length();
 
-              for (int i = 0; i < len; i++) canvas.nameChars[t][p][i] = (byte)sbB.charAt(i);
-              for (int i = len; i < 8; i++) canvas.nameChars[t][p][i] = ' ';
+              for (int i = 0; i < len; i++) canvas.highScoreNames[t][p][i] = (byte)sbB.charAt(i);
+              for (int i = len; i < 8; i++) canvas.highScoreNames[t][p][i] = ' ';
             }
           }
         }
@@ -995,9 +997,9 @@ public final class ScreenController extends Screen2
 
         // Load menu font and its colors
         canvas.font.load(canvas, "/menu_font.fnt", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 3, 0);
-        canvas.font.selectCachedColor(0xA2ADB5, 0xE80F0F);
-        canvas.font.selectCachedColor(0x215C89, 0x969632);
-        canvas.font.selectCachedColor(0x215C89, 0xFFFF00);
+        canvas.font.cacheGlyphs(0xA2ADB5, 0xE80F0F);
+        canvas.font.cacheGlyphs(0x215C89, 0x969632);
+        canvas.font.cacheGlyphs(0x215C89, 0xFFFF00);
         canvas.font.releaseData();
 
         canvas.hud.screen.layout();
@@ -1017,27 +1019,27 @@ public final class ScreenController extends Screen2
   // -------------------------------------------------------------------------
   public final void paint(int mode)
   {
-    if (background == null)
+    if (backgroundImage == null)
     {
-      try { background = Image.createImage("/menu_bg.png"); } catch (Exception ex) { }
+      try { backgroundImage = Image.createImage("/menu_bg.png"); } catch (Exception ex) { }
     }
 
-    try { canvas.titleImage1 = Image.createImage("/s_title1.png"); } catch (Exception ex) { }
-    try { canvas.titleImage2 = Image.createImage("/s_title2.png"); } catch (Exception ex) { }
-    try { canvas.titleImage3 = Image.createImage("/s_title3.png"); } catch (Exception ex) { }
+    try { canvas.extraImageA = Image.createImage("/s_title1.png"); } catch (Exception ex) { }
+    try { canvas.extraImageB = Image.createImage("/s_title2.png"); } catch (Exception ex) { }
+    try { canvas.extraImageC = Image.createImage("/s_title3.png"); } catch (Exception ex) { }
 
     // Background position
-    int cardX = 176 - (background.getWidth()  >> 1);
-    int cardY = 204 - (background.getHeight() + 1 >> 1);
+    int cardX = 176 - (backgroundImage.getWidth()  >> 1);
+    int cardY = 204 - (backgroundImage.getHeight() + 1 >> 1);
 
-    canvas.graphics.drawImage(background, cardX - (background.getWidth() >> 1), cardY - (background.getHeight() >> 1), 20);
+    canvas.graphics.drawImage(backgroundImage, cardX - (backgroundImage.getWidth() >> 1), cardY - (backgroundImage.getHeight() >> 1), 20);
 
     // Title images
-    canvas.graphics.drawImage(canvas.titleImage1, 88 - (canvas.titleImage1.getWidth() >> 1), 26 - (canvas.titleImage1.getHeight() >> 1), 20);
+    canvas.graphics.drawImage(canvas.extraImageA, 88 - (canvas.extraImageA.getWidth() >> 1), 26 - (canvas.extraImageA.getHeight() >> 1), 20);
 
-    canvas.graphics.drawImage(canvas.titleImage2, 88 - (canvas.titleImage2.getWidth() >> 1), 117 - (canvas.titleImage2.getHeight() >> 1), 20);
+    canvas.graphics.drawImage(canvas.extraImageB, 88 - (canvas.extraImageB.getWidth() >> 1), 117 - (canvas.extraImageB.getHeight() >> 1), 20);
 
-    canvas.graphics.drawImage(canvas.titleImage3, 88 - (canvas.titleImage3.getWidth() >> 1), 184 - (canvas.titleImage3.getHeight() >> 1), 20);
+    canvas.graphics.drawImage(canvas.extraImageC, 88 - (canvas.extraImageC.getWidth() >> 1), 184 - (canvas.extraImageC.getHeight() >> 1), 20);
   }
 
   // -------------------------------------------------------------------------

@@ -52,7 +52,7 @@ public final class SplashScreen extends Screen {
 
     public final void onCommand(int command) {
         painted = true;
-        boolean canProceed = System.currentTimeMillis() - startTime > duration && expired && canvas.modalState == 0;
+        boolean canProceed = System.currentTimeMillis() - startTime > duration && expired && canvas.pendingAnim == 0;
         if (command == 2) {
             if (canProceed || okMode == -1) {
                 owner.pending = true;
@@ -80,11 +80,11 @@ public final class SplashScreen extends Screen {
             armed = true;
         }
         if (ready && !expired && armed) {
-            canvas.modalState = owner.mode;
+            canvas.pendingAnim = owner.mode;
             expired = true;
         }
         if ((flags & 0x10000) != 0) {
-            owner.onKey(owner.mode);
+            owner.paint(owner.mode);
         } else {
             canvas.setColor(color);
             canvas.fillRectangle(0, 0, 176, 204);
@@ -96,14 +96,14 @@ public final class SplashScreen extends Screen {
             startTime = System.currentTimeMillis();
         }
         elapsed = System.currentTimeMillis() - startTime;
-        if (elapsed > period && expired && canvas.modalState == 0) {
+        if (elapsed > period && expired && canvas.pendingAnim == 0) {
             owner.setMode(backMode);
             return;
         }
         canvas.scheduleTick(200L, true);
     }
 
-    public SplashScreen(GameMidlet gameMidlet, Screen2 screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
+    public SplashScreen(gs60dex gameMidlet, Screen2 screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
         super(gameMidlet);
         owner = screencanvas;
         color = _color;

@@ -90,14 +90,14 @@ public final class TextInputScreen extends Screen {
         int xY = 0;
         int popupWidth;
         int textWidth;
-        canvas.drawItem(textBox, textBox.clipFlags);
+        canvas.drawItem(textBox, textBox.itemFlags);
         canvas.drawBackground();
         if (blinkOn && cursorWidth > 0) {
             canvas.setColor(0x947D29);
             canvas.fillRectangle(cursorX, cursorWidth, 1, cursorHeight);
         }
         blinkOn = !blinkOn;
-        canvas.backBuffer.selectCachedColor(0, 0xFFFF00);
+        canvas.bitmapFont.selectCachedColor(0, 0xFFFF00);
         int i;
         if (popupX == Integer.MAX_VALUE) {
             popupX = canvas.titleHeight + 41;
@@ -111,16 +111,16 @@ public final class TextInputScreen extends Screen {
             int maxCharVal = 0;
             for (i = 0; i < chars.length(); ++i) {
                 int chWdt;
-                if ((chWdt = canvas.getSubstringWidth(chars, i, 1)) > maxCharVal) {
+                if ((chWdt = canvas.measureSubstring(chars, i, 1)) > maxCharVal) {
                     maxCharVal = chWdt;
                     maxChar = chars.charAt(i);
                 }
             }
             StringBuffer strBuf = new StringBuffer(2);
             strBuf.append(maxChar);
-            textWidth = canvas.getStringWidth(strBuf.toString());
+            textWidth = canvas.measureString(strBuf.toString());
             strBuf.append(maxChar);
-            int inplex = canvas.getStringWidth(strBuf.toString()) - textWidth;
+            int inplex = canvas.measureString(strBuf.toString()) - textWidth;
             int neWd = inplex * (maxLength - 1) + textWidth;
             if (boxWidth > neWd) {
                 boxX += boxWidth - neWd >> 1;
@@ -141,12 +141,12 @@ public final class TextInputScreen extends Screen {
             }
         }
 
-        cursorX = canvas.textOriginX;
+        cursorX = canvas.cursorX;
         if (System.currentTimeMillis() < lastKeyTime + (long) 1200) {
-            cursorX -= canvas.blinkShift;
+            cursorX -= canvas.lastCharWidth;
         }
-        cursorWidth = canvas.clipFlags;
-        cursorHeight = canvas.cursorHeightBase;
+        cursorWidth = canvas.cursorY;
+        cursorHeight = canvas.fontHeight;
         for (i = 0; i < 2; i++) {
             canvas.setColor(0x4A3810);
             canvas.fillRectangle(boxX - 3 - 2, xY + i, boxWidth - 1 + 12 - i, 1);
@@ -161,14 +161,14 @@ public final class TextInputScreen extends Screen {
         }
         canvas.drawMenuSymbols(0x775F1E, 0, xY, hintY, 0);
 
-        canvas.drawItem(textBox, textBox.clipFlags | 16384);
+        canvas.drawItem(textBox, textBox.itemFlags | 16384);
         canvas.scheduleTick(100L, true);
 
 
 
     }
 
-    public TextInputScreen(GameMidlet gameMidlet, Screen2 screentextInputScreen, String title, String initialText, int titleStringId, int titleY, int okMode, int softkeyStringId, int maxLength, String hint, char separator, int flags) {
+    public TextInputScreen(gs60dex gameMidlet, Screen2 screentextInputScreen, String title, String initialText, int titleStringId, int titleY, int okMode, int softkeyStringId, int maxLength, String hint, char separator, int flags) {
         super(gameMidlet);
         this.flags = flags;
         owner = screentextInputScreen;

@@ -32,7 +32,7 @@ public final class TextResources {
       }
 
       this.midlet.fontData = this.midlet.readResource("/huffman_data_" + this.language + ".dat", 0);
-      this.midlet.huffmanReader.setData(this.midlet.fontData);
+      this.midlet.stringReader.setData(this.midlet.fontData);
 
       // reload the tables that were already loaded, now in the new language
       for(int table = 0; table < 1; ++table) {

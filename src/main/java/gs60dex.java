@@ -250,7 +250,7 @@ public class gs60dex extends MIDlet {
 				this.symbolRowHeight = this.imageBank.symbolsImage.getHeight() + 1 + 1 + 2;
 			}
 			this.initGameState();
-			this.imageBank.showMenu(1);
+			this.imageBank.setMode(1);
 		}
 		this.switchScene(true);
 	}
@@ -266,7 +266,7 @@ public class gs60dex extends MIDlet {
 			this.game.resources.shutdown();
 			this.game.resources.stopAll();
 			if(this.activeScene != null) {
-				this.activeScene.onExit(2);
+				this.activeScene.onKeyUp(2);
 				this.activeScene = null;
 			}
 			if(this.fontData != null)
@@ -289,10 +289,10 @@ public class gs60dex extends MIDlet {
 				this.sceneState = 2;
 				changed = true;
 				if(this.activeScene != null)
-					this.activeScene.onExit(1);
+					this.activeScene.onKeyUp(1);
 				this.activeScene = this.pendingScene;
 				this.pendingScene = null;
-				this.activeScene.onEnter(1);
+				this.activeScene.onKeyDown(1);
 				if(this.pendingScene != null)
 					continue;
 				this.resetTimer();
@@ -331,7 +331,7 @@ public class gs60dex extends MIDlet {
 			this.game.resources.stopAll();
 			this.resetTimer();
 			if(this.activeScene != null)
-				this.activeScene.onExit(0);
+				this.activeScene.onKeyUp(0);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class gs60dex extends MIDlet {
 			return;
 		this.paused = false;
 		if(this.activeScene != null)
-			this.activeScene.onEnter(0);
+			this.activeScene.onKeyDown(0);
 		this.scheduleTick(5L, true);
 		this.switchScene(true);
 	}
@@ -356,13 +356,14 @@ public class gs60dex extends MIDlet {
 			do {
 				skipped = 0;
 				try{
-					skipped = tempStream.skipBytes(9999999);
-					expectedLength += skipped;
+					// count by reading: a file's skip may go past its end
+					skipped = tempStream.read(new byte[1024]);
+					expectedLength += skipped > 0 ? skipped : 0;
 				}catch(Exception exception){}
-				try {
-					tempStream.close();
-				}catch(Exception exception1){}
 			} while(skipped > 0);
+			try {
+				tempStream.close();
+			}catch(Exception exception1){}
 		}
 		DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
 		byte[] result = new byte[expectedLength];
@@ -645,17 +646,17 @@ public class gs60dex extends MIDlet {
 					scrollOffset = (int)(scrollTime * fontHeight / 500L);
 			}
 		}
-		if(item.leftArrow != 0 || item.rightArrow != 0)
+		if(item.leftMode != 0 || item.rightMode != 0)
 			width -= 16;
 		item.nextScrollIndex = drawWrappedText(true, item.text, x, y, width, fontHeight, scrollOffset, 0, 0, 0, anchor, item.scrollIndex);
 	}
 
 	public final void drawItemBorder(MenuItem item, int height){
-		if(item.leftArrow != 0 || item.rightArrow != 0) {
+		if(item.leftMode != 0 || item.rightMode != 0) {
 			int rectY;
 			int leftX;
 			int rightX;
-			if((item.flags & 0x2000) == 0) {
+			if((item.itemFlags & 0x2000) == 0) {
 				rectY = this.game.centerY + (23) + 10 + 1;
 				leftX = this.game.centerX + 4;
 				rightX = this.game.centerX + 4 + 168 - 1;
@@ -666,12 +667,12 @@ public class gs60dex extends MIDlet {
 			}
 			int baseColor = 13740842;
 			for(int i = 0; i < 4; ++i) {
-				if(item.leftArrow != 0)
+				if(item.leftMode != 0)
 					this.setColor(baseColor);
 				else
 					this.setColor(13740842);
 				this.fillRectangle(leftX + 4 - 1 - i, rectY - (3 - i), 1, (4 - i << 1) - 1);
-				if(item.rightArrow != 0)
+				if(item.rightMode != 0)
 					this.setColor(baseColor);
 				else
 					this.setColor(13740842);
@@ -754,17 +755,17 @@ public class gs60dex extends MIDlet {
 
 	public final String readCompressedString(BitReader bitReader, int capacity) {
 		StringBuffer sb = new StringBuffer(capacity);
-		this.stringReader.setSource(this.fontData);
+		this.stringReader.setData(this.fontData);
 		int lengthBits = this.stringReader.readBits(10);
 		while(true) {
 			char c;
-			this.stringReader.skipTo(10);
+			this.stringReader.seekBit(10);
 			while(this.stringReader.readBits(1) == 0) {
 				if(bitReader.readBits(1) != 0) {
 					int skipCount = this.stringReader.readBits(lengthBits);
-					this.stringReader.jumpOffset(skipCount * (1 + lengthBits));
+					this.stringReader.skipBits(skipCount * (1 + lengthBits));
 				} else
-					this.stringReader.jumpOffset(lengthBits);
+					this.stringReader.skipBits(lengthBits);
 			}
 			if((c = (char)this.stringReader.readBits(lengthBits)) != '\0')
 				sb.append(c);
@@ -775,17 +776,17 @@ public class gs60dex extends MIDlet {
 	}
 
 	public final void readCompressedInto(StringBuffer out, BitReader bitReader){
-		this.stringReader.setSource(fontData);
+		this.stringReader.setData(fontData);
 		int lengthBits = this.stringReader.readBits(10);
 		while(true) {
 			char c;
-			this.stringReader.skipTo(10);
+			this.stringReader.seekBit(10);
 			while(this.stringReader.readBits(1) == 0) {
 				if(bitReader.readBits(1) != 0) {
 					int skipCount = this.stringReader.readBits(lengthBits);
-					this.stringReader.jumpOffset(skipCount * (1 + lengthBits));
+					this.stringReader.skipBits(skipCount * (1 + lengthBits));
 				} else
-					this.stringReader.jumpOffset(lengthBits);
+					this.stringReader.skipBits(lengthBits);
 			}
 			if((c = (char)this.stringReader.readBits(lengthBits)) != '\0')
 				out.append(c);
@@ -926,7 +927,7 @@ public class gs60dex extends MIDlet {
 				public final void run(){
 					while(!this.game.animStopped) {
 						if(this.game.pendingAnim != 0) {
-							gs60dex.getGame(this.game).imageBank.handleRequest(this.game.pendingAnim);
+							gs60dex.getGame(this.game).imageBank.onExit(this.game.pendingAnim);
 							this.game.pendingAnim = 0;
 						}
 						if(this.game.resources != null)
@@ -1212,7 +1213,7 @@ public class gs60dex extends MIDlet {
 		this.y7 = this.y1 + 73;
 		this.x12 = this.x1 + 30;
 		this.y12 = this.y1;
-		ImageBuilder builder = new ImageBuilder();
+		IndexedImageDecoder builder = new IndexedImageDecoder();
 		int fontColorA = 14932005;
 		int fontColorB = 10277861;
 		int bgColor = 1315860;
@@ -1330,7 +1331,7 @@ public class gs60dex extends MIDlet {
 	public int fontHeight;
 	public boolean pendingWrap;
 	public ScreenController imageBank;
-	public Language language = new Language();
+	public TextResources language = new TextResources();
 	public short[] sineTable = new short[129];
 	public Resources resources;
 	public Thread gameThread = null;
@@ -1435,4 +1436,20 @@ public class gs60dex extends MIDlet {
 	public byte[][][] highScoreNames = new byte[3][5][8];
 	public long[][][][] levelScores = new long[3][4][3][5];
 	public byte[][][][][] levelScoreNames = new byte[3][4][3][5][8];
+	public String[] names = {"Dexbot", "Deebot", "Megabot"};
+	public boolean netFlag;
+	public boolean soundEnabled;
+	public boolean returnToMenu;
+	public int attempts;
+	public int stageIndex;
+	public int gameMode;
+	public int teamIndex;
+	public int loginMode;
+	public int mapIndex;
+	public int levelIndex;
+	public int pendingOption;
+	public int nameLength;
+	public int maxLevel;
+	public int languageCode;
+	public int titleHeight;
 }

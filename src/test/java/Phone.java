@@ -1,0 +1,51 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts gs60dex in MicroEmulator's Headless, in this JVM, and presses its keys.
+public final class Phone {
+   public static final int LEFT_SOFT = -21;
+   public static final int RIGHT_SOFT = -22;
+   public static final int SELECT = -20;
+   public gs60dex game;
+
+   public Phone(String jad) throws Exception {
+      Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/gs60dex.xml", "--propertiesjad", jad, "gs60dex"});
+      for(int i = 0; i < 200 && this.game == null; ++i) {
+         if(MIDletBridge.getCurrentMIDlet() instanceof gs60dex && ((gs60dex)MIDletBridge.getCurrentMIDlet()).imageBank != null) {
+            this.game = (gs60dex)MIDletBridge.getCurrentMIDlet();
+         }
+         Thread.sleep(50L);
+      }
+   }
+
+   public Phone() throws Exception {
+      this("emulator/gs60dex.jad");
+   }
+
+   // waits until the menus have settled on this mode and take keys again
+   public final Screen waitFor(int mode) throws Exception {
+      for(int i = 0; i < 400; ++i) {
+         Screen scene = this.game.activeScene;
+         if(this.game.imageBank.mode == mode && this.game.pendingScene == null && this.game.sceneState == 0 && scene != null) {
+            return scene;
+         }
+         Thread.sleep(25L);
+      }
+      throw new AssertionError("mode " + mode + " not reached, at " + this.game.imageBank.mode);
+   }
+
+   public final void press(int keyCode) throws Exception {
+      this.game.canvas.getClass().getMethod("keyPressed", int.class).invoke(this.game.canvas, keyCode);
+      this.game.canvas.getClass().getMethod("keyReleased", int.class).invoke(this.game.canvas, keyCode);
+      Thread.sleep(60L);
+   }
+
+   // from a first start to the main menu: the language list, then the sound question
+   public final void toMainMenu() throws Exception {
+      this.waitFor(73);
+      this.press(SELECT);
+      this.waitFor(22);
+      this.press(SELECT);
+      this.waitFor(6);
+   }
+}
