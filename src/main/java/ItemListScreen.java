@@ -225,7 +225,7 @@ public final class ItemListScreen extends Screen {
          }
 
          this.listTop += this.canvas.titleHeight;
-         this.contentTop += 4 + this.canvas.fontHeight;
+         this.contentTop += 4 + this.canvas.menuOffsetX;
       }
 
       this.canvas.bitmapFont.selectCachedColor(0, 9868850);
@@ -236,7 +236,7 @@ public final class ItemListScreen extends Screen {
       if(this.style != 1) {
          areaWidth = 164;
       } else {
-         areaWidth = 166 - (this.contentTop - 4 - this.canvas.fontHeight);
+         areaWidth = 166 - (this.contentTop - 4 - this.canvas.menuOffsetX);
       }
 
       for(int index = this.firstVisible; index < this.firstVisible + this.visibleRows; ++index) {
@@ -325,7 +325,7 @@ public final class ItemListScreen extends Screen {
                arrowSpan = this.minWidth;
             }
 
-            int centerX = 88 + this.canvas.fontHeight;
+            int centerX = 88 + this.canvas.menuOffsetX;
 
             for(int step = 0; step < 4; ++step) {
                this.canvas.fillRectangle(centerX - (arrowSpan >> 1) - 2 - 1 - step, rowY + (this.cellHeight >> 1) - (3 - step), 1, (4 - step << 1) - 1);
@@ -344,7 +344,7 @@ public final class ItemListScreen extends Screen {
       this.canvas.drawMenuSymbols(7823134, 0, softkeyMode, 4, 0);
       this.canvas.drawItem(this.titleItem, this.titleItem.itemFlags | 16384);
       if(this.hasScrollbar) {
-         this.canvas.drawListRow(this.itemCount, this.firstVisible, this.visibleRows, this.selected, 88 + this.canvas.fontHeight, 42 + this.canvas.titleHeight, 138, 0, 15751256, 13740842, 13740842, 0);
+         this.canvas.drawListRow(this.itemCount, this.firstVisible, this.visibleRows, this.selected, 88 + this.canvas.menuOffsetX, 42 + this.canvas.titleHeight, 138, 0, 15751256, 13740842, 13740842, 0);
       }
 
       this.canvas.scheduleTick(100L, true);

@@ -92,7 +92,7 @@ public final class OptionMenu extends Screen
             rowWidth = 170;
     rowHeight = 204 - itemHeight - this.canvas.symbolRowHeight - 2;
         } else {
-            rowX = 7 + this.canvas.fontHeight;
+            rowX = 7 + this.canvas.menuOffsetX;
             rowY = 43 + this.canvas.titleHeight;
             rowWidth = 162;
             rowHeight = 136;
@@ -160,7 +160,7 @@ public final class OptionMenu extends Screen
             rowY = itemHeight + 1;
             rowWidth = 204 - this.canvas.symbolRowHeight - itemHeight - 2;
         } else {
-            rowX = 88 + this.canvas.fontHeight;
+            rowX = 88 + this.canvas.menuOffsetX;
             rowY = 42 + this.canvas.titleHeight;
             rowWidth = 138;
         }

@@ -105,7 +105,7 @@ public final class TextInputScreen extends Screen {
 
         if (boxWidth == 0) {
             boxWidth = 152;
-            boxX = 4 + canvas.fontHeight - 1 + 3 + 2 + 3;
+            boxX = 4 + canvas.menuOffsetX - 1 + 3 + 2 + 3;
             // fit the box to maxLength copies of the widest character
             char maxChar = ' ';
             int maxCharVal = 0;

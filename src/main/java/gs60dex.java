@@ -1452,4 +1452,6 @@ public class gs60dex extends MIDlet {
 	public int maxLevel;
 	public int languageCode;
 	public int titleHeight;
+	// the menus' left offset, as titleHeight is their top one: nothing sets it on this screen
+	public int menuOffsetX;
 }

@@ -31,13 +31,31 @@ public final class Phone {
          }
          Thread.sleep(25L);
       }
-      throw new AssertionError("mode " + mode + " not reached, at " + this.game.imageBank.mode);
+      throw new AssertionError("mode " + mode + " not reached, at " + this.game.imageBank.mode + " " + this.game.sceneState + " " + this.game.pendingScene + " " + this.game.activeScene);
    }
 
    public final void press(int keyCode) throws Exception {
       this.game.canvas.getClass().getMethod("keyPressed", int.class).invoke(this.game.canvas, keyCode);
       this.game.canvas.getClass().getMethod("keyReleased", int.class).invoke(this.game.canvas, keyCode);
       Thread.sleep(60L);
+   }
+
+   // moves down the list by the 8 key, then selects
+   public final void choose(int downs) throws Exception {
+      for(int i = 0; i < downs; ++i) {
+         this.press('8');
+      }
+      this.press(SELECT);
+   }
+
+   public final MenuItem item(int index) {
+      return (MenuItem)((ItemListScreen)this.game.activeScene).items.elementAt(index);
+   }
+
+   public static Object field(Object owner, String name) throws Exception {
+      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
    }
 
    // from a first start to the main menu: the language list, then the sound question

@@ -5,15 +5,34 @@ import org.junit.Test;
 
 public class StartTest {
    @Test
-   public void firstStartReachesTheMainMenuByKeys() throws Exception {
+   public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {
       Phone phone = new Phone();
-      ItemListScreen menu = (ItemListScreen)phone.waitFor(73);
-      assertEquals("English", ((MenuItem)menu.items.elementAt(0)).text);
+      phone.waitFor(73);
+      assertEquals("English", phone.item(0).text);
+      assertEquals("Čeština", phone.item(4).text);
       phone.press(Phone.SELECT);
       phone.waitFor(22);
       phone.press(Phone.SELECT);
-      menu = (ItemListScreen)phone.waitFor(6);
-      assertEquals("Play", ((MenuItem)menu.items.elementAt(0)).text);
-      assertEquals(17, phone.game.languageCode);
+      phone.waitFor(6);
+      String[] items = {"Play", "Two players", "Records", "Sound", "Language", "Info", "Exit"};
+      for(int i = 0; i < items.length; ++i) {
+         assertEquals(items[i], phone.item(i).text);
+      }
+      // the next start reads the saved language and asks only for sound
+      phone.game.languageCode = 0;
+      phone.game.hud.screen.init();
+      phone.game.imageBank.setMode(73);
+      phone.waitFor(22);
+   }
+
+   @Test
+   public void backOnTheFirstLanguageListLeavesTheProgram() throws Exception {
+      Phone phone = new Phone();
+      phone.waitFor(73);
+      phone.press(Phone.LEFT_SOFT);
+      for(int i = 0; i < 100 && !phone.game.destroyed; ++i) {
+         Thread.sleep(50L);
+      }
+      assertTrue(phone.game.destroyed);
    }
 }
