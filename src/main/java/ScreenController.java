@@ -81,8 +81,8 @@ public final class ScreenController extends Screen2
         canvas.hud.screen.level = canvas.levelSteps[canvas.hud.screen.worldIndex];
         canvas.hud.screen.score = 0;
         canvas.hud.screen.playTime = 0L;
-        setMode(7);
         canvas.attempts = 0;
+        setMode(7);
         return null;
 
       case 12:

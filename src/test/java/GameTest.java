@@ -116,7 +116,13 @@ public class GameTest {
       assertEquals(2, phone.game.attempts);
       phone.press(Phone.LEFT_SOFT);
       phone.waitFor(41);
-      phone.choose(2);
+      phone.choose(1);
+      this.ok(60);
+      round = this.playing(12);
+      assertEquals(3, phone.game.attempts);
+      phone.press(Phone.LEFT_SOFT);
+      phone.waitFor(41);
+      phone.choose(1);
       this.ok(72);
       this.typeNameAndWait(33);
       assertEquals(0, phone.game.loginMode);
@@ -134,6 +140,18 @@ public class GameTest {
       phone.waitFor(26);
       phone.choose(1);
       this.ok(34);
+      this.playing(7);
+      // a restart after the challenge's tries were used: the new adventure is saved with none spent
+      phone.game.loginMode = 0;
+      phone.game.hud.screen.init();
+      assertEquals(0, phone.game.attempts);
+      phone.game.imageBank.setMode(6);
+      phone.waitFor(6);
+      phone.choose(0);
+      phone.waitFor(26);
+      assertEquals(phone.game.language.getString(0, 146), phone.item(0).text);
+      phone.choose(0);
+      this.ok(59);
       GameRound round = this.playing(7);
       assertEquals(1, round.gameType);
       assertEquals(1, phone.game.loginMode);
