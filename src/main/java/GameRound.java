@@ -243,6 +243,7 @@ public final class GameRound {
             this.startGame(false, false, true);
          } else {
             this.over = true;
+            this.timer = 0L;
             this.game.resources.playSound(this.game.deedeeSound);
          }
       } else if(this.gameType == 1 && this.level == this.game.levelSteps[this.worldIndex] + 4) {

@@ -28,7 +28,10 @@ public final class Hud extends Screen {
    public final void onCommand(int key) {
       GameRound round = this.screen;
       if(round.over) {
-         this.canvas.imageBank.setMode(round.gameType == 4 ? 62 : 26);
+         // the end stays on screen 2 seconds before a key leaves it
+         if(round.timer >= 2000L) {
+            this.canvas.imageBank.setMode(round.gameType == 4 ? 62 : 26);
+         }
       } else if(key == 3) {
          this.canvas.imageBank.setMode(41);
       } else if(key == 12 || key == '4') {

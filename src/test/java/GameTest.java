@@ -70,9 +70,22 @@ public class GameTest {
       assertEquals(1, phone.game.levelIndex);
       assertEquals(1, phone.game.maxLevel);
       assertTrue(round.stepTime < slower);
+      // a full bottle: "Game over" stays 2 seconds against the keys, then a key opens the Play menu
+      for(int x = 0; x < 8; ++x) {
+         for(int y = 2; y < 12; ++y) {
+            round.cells[x][y] = 1 + (x + y) % 3;
+         }
+      }
+      for(int i = 0; i < 3 && !round.over; ++i) {
+         phone.press(Phone.SELECT);
+      }
+      assertEquals(3, round.roundState);
+      phone.press(Phone.SELECT);
+      assertEquals(8, phone.game.imageBank.mode);
+      Thread.sleep(2500L);
+      phone.press(Phone.SELECT);
+      phone.waitFor(26);
       phone.press(Phone.LEFT_SOFT);
-      phone.waitFor(41);
-      phone.choose(5);
       phone.waitFor(6);
    }
 
@@ -141,12 +154,14 @@ public class GameTest {
       phone.choose(1);
       this.ok(34);
       this.playing(7);
+      phone.press(Phone.LEFT_SOFT);
+      phone.waitFor(41);
+      phone.choose(4);
+      phone.waitFor(6);
       // a restart after the challenge's tries were used: the new adventure is saved with none spent
       phone.game.loginMode = 0;
       phone.game.hud.screen.init();
       assertEquals(0, phone.game.attempts);
-      phone.game.imageBank.setMode(6);
-      phone.waitFor(6);
       phone.choose(0);
       phone.waitFor(26);
       assertEquals(phone.game.language.getString(0, 146), phone.item(0).text);
@@ -190,6 +205,7 @@ public class GameTest {
       }
       assertEquals(first, round.teamScores[0]);
       assertTrue(round.over);
+      Thread.sleep(2500L);
       phone.press(Phone.SELECT);
       phone.waitFor(27);
    }
