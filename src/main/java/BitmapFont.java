@@ -29,7 +29,7 @@ public final class BitmapFont
     private char[] extraChars;
 
     private int indexOf(char ch) {
-        if (ch <= this.lastChar) {
+        if (ch >= this.firstChar && ch <= this.lastChar) {
             return ch - this.firstChar;
         }
 

@@ -31,13 +31,15 @@ public final class PngEncoder
         this.width = width;
         this.height = height;
         this.paletteSize = paletteSize;
-        this.length = (width + 1) * height + 3 * paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
+        this.length = (width + 1) * height + 5 * ((height - 1) / (65535 / (width + 1))) + 3 * paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
         this.buffer = new byte[this.length];
         this.writeHeader(this.width, this.height);
     }
 
     public final void writeHeader(int width, int height) {
-        this.length = (width + 1) * height + 3 * this.paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
+        // a stored deflate block holds at most 65535 bytes: each holds whole rows, after a 5-byte header
+        int rows = 65535 / (width + 1);
+        this.length = (width + 1) * height + 5 * ((height - 1) / rows) + 3 * this.paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
 
         int nc;
         int count = width * height;
@@ -94,21 +96,27 @@ public final class PngEncoder
             offset += 4;
         }
 
-        offset = this.writeShort(this.writeInt(this.writeInt(offset, 11 + (this.width + 1) * this.height), 1229209940), (2240 + (nc << 12) + 31 - (2240 + (nc << 12)) % 31));
+        offset = this.writeShort(this.writeInt(this.writeInt(offset, 11 + (this.width + 1) * this.height + 5 * ((this.height - 1) / rows)), 1229209940), (2240 + (nc << 12) + 31 - (2240 + (nc << 12)) % 31));
 
-        this.buffer[offset++] = 1;
+        for (int y = 0; y == 0 || y < height; y += rows) {
+            this.buffer[offset++] = (byte) (y + rows < height ? 0 : 1);
 
-        int len = height * (width + 1);
+            int len = Math.min(rows, height - y) * (width + 1);
 
-        this.dataStart = this.writeShort(this.writeShort(offset, (len >> 8) + (len << 8)), ((len >> 8) + (len << 8)) ^ 0xFFFF);
+            offset = this.writeShort(this.writeShort(offset, (len >> 8) + (len << 8)), ((len >> 8) + (len << 8)) ^ 0xFFFF);
+            if (y == 0) {
+                this.dataStart = offset;
+            }
+            offset += len;
+        }
 
         for (int y = this.height - 1; y >= 0; y--) {
-            this.buffer[this.dataStart + (this.width + 1) * y] = 0;
+            this.buffer[this.getRowOffset(y) - 1] = 0;
         }
 
         this.writeInt(
            this.writeInt(
-                this.writeInt(this.dataStart + (1 + this.width) * this.height + 8, 0),
+                this.writeInt(offset + 8, 0),
                 1229278788
             ),
             -1371381630
@@ -120,7 +128,7 @@ public final class PngEncoder
     }
 
     public final int getRowOffset(int row) {
-        return this.dataStart + (width + 1) * row + 1;
+        return this.dataStart + (width + 1) * row + 5 * (row / (65535 / (width + 1))) + 1;
     }
 
     public final void writeChecksum() {
@@ -128,8 +136,13 @@ public final class PngEncoder
     }
 
     public final void finish() {
-        int offset = this.dataStart + (width + 1) * height;
-        this.writeInt(offset, (int) this.adler32(this.dataStart, (width + 1) * height));
+        // the data ends before the Adler-32, IDAT's CRC and IEND
+        int offset = this.length - 20;
+        long adler = 1;
+        for (int y = 0; y < height; y += 65535 / (width + 1)) {
+            adler = this.adler32(this.getRowOffset(y) - 1, Math.min(65535 / (width + 1), height - y) * (width + 1), adler);
+        }
+        this.writeInt(offset, (int) adler);
         offset += 4;
         this.writeInt(offset, this.crc32(offset, this.dataStart - 8 - 3));
     }
@@ -193,9 +206,9 @@ public final class PngEncoder
         return crc ^ -1;
     }
 
-    private long adler32(int offset, int length) {
-      long s1 = 1;
-      long s2 = 0;
+    private long adler32(int offset, int length, long adler) {
+      long s1 = adler & 0xFFFF;
+      long s2 = adler >> 16;
       while (length > 0) {
 
         int k = length;

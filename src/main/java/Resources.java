@@ -14,12 +14,14 @@ public final class Resources {
    }
 
    public final Player loadSound(String name) {
+      Player player = null;
       try {
-         Player player = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".mid"), "audio/midi");
+         player = Manager.createPlayer(this.getClass().getResourceAsStream(name + ".mid"), "audio/midi");
          player.realize();
          player.prefetch();
          return player;
       } catch(Exception exception) {
+         this.releaseSound(player);
          return null;
       }
    }
@@ -30,8 +32,9 @@ public final class Resources {
       }
    }
 
+   // the looped music answers to musicEnabled alone, the effects to soundEnabled
    public final void playSound(Player player) {
-      if(this.soundEnabled && player != null) {
+      if((this.soundEnabled || player == this.music) && player != null) {
          try {
             player.stop();
             player.setMediaTime(0L);

@@ -33,6 +33,8 @@ public final class TextInputScreen extends Screen {
         if (command == 2 || command == 3) {
             if (text.length() > 0) {
                 text.deleteCharAt(text.length() - 1);
+                // the next key starts a new character: the one it would have cycled is gone
+                lastKeyTime = System.currentTimeMillis() - (long) 1200L - 1L;
             } else {
                 if (backMode != 0) {
                     owner.pending = true;

@@ -46,6 +46,9 @@ public class GameTest {
 
    private void typeNameAndWait(int mode) throws Exception {
       phone.waitFor(53);
+      // a letter cleared and typed again at once starts afresh
+      phone.press('2');
+      phone.press(Phone.LEFT_SOFT);
       phone.press('2');
       this.ok(53);
       phone.waitFor(mode);

@@ -45,11 +45,11 @@ public class OperatorTest {
 
    @Test
    public void modeThreeShowsTheMessageAtStart() throws Exception {
-      Phone phone = new Phone(jad("Operator-Mode: 3\nOperator-Message-en: Caf\\u00e9 news at\nOperator-URL: http://localhost/news\n"));
+      Phone phone = new Phone(jad("Operator-Mode: 3\nOperator-Message-en: Caf\\u00e9\\u000anews at\nOperator-URL: http://localhost/news\n"));
       phone.waitFor(73);
       phone.press(Phone.SELECT);
       Screen message = phone.waitFor(76);
-      assertEquals("Café news at http://localhost/news", Phone.field(message, "title"));
+      assertEquals("Café\nnews at http://localhost/news", Phone.field(message, "title"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitFor(22);
    }
