@@ -139,8 +139,9 @@ public final class PngEncoder
         // the data ends before the Adler-32, IDAT's CRC and IEND
         int offset = this.length - 20;
         long adler = 1;
-        for (int y = 0; y < height; y += 65535 / (width + 1)) {
-            adler = this.adler32(this.getRowOffset(y) - 1, Math.min(65535 / (width + 1), height - y) * (width + 1), adler);
+        int rows = 65535 / (width + 1);
+        for (int y = 0; y < height; y += rows) {
+            adler = this.adler32(this.getRowOffset(y) - 1, Math.min(rows, height - y) * (width + 1), adler);
         }
         this.writeInt(offset, (int) adler);
         offset += 4;
