@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class ItemListScreen extends Screen {
-   private Screen2 owner;
+   private ScreenOwner owner;
    public Vector items = new Vector();
    private int backCommand;
    private int visibleRows;
@@ -26,7 +26,7 @@ public final class ItemListScreen extends Screen {
    private int trailingPad;
    public int minWidth;
 
-   public ItemListScreen(gs60dex midlet, Screen2 owner, String title, int backCommand, int style, int flags) {
+   public ItemListScreen(gs60dex midlet, ScreenOwner owner, String title, int backCommand, int style, int flags) {
       super(midlet);
       this.flags = flags;
       this.owner = owner;

@@ -1,11 +1,11 @@
 // Shows its text over the menu background while the animation thread runs the owner's loading step.
 public final class LoadingScreen extends Screen {
-   private Screen2 owner;
+   private ScreenOwner owner;
    private String text;
    private int nextMode;
    private boolean loading;
 
-   public LoadingScreen(gs60dex canvas, Screen2 owner, String text, long delay, int nextMode, int flags) {
+   public LoadingScreen(gs60dex canvas, ScreenOwner owner, String text, long delay, int nextMode, int flags) {
       super(canvas);
       this.owner = owner;
       this.text = text;

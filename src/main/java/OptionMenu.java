@@ -1,6 +1,6 @@
 public final class OptionMenu extends Screen
 {
-    private Screen2 parent;
+    private ScreenOwner parent;
     private MenuItem itemModel;
     private String title;
     private boolean okPressed;
@@ -173,7 +173,7 @@ public final class OptionMenu extends Screen
     // OptionMenu
     // -----------------------------------------------------------------------
 
-    public OptionMenu(gs60dex canvas, Screen2 parent, String title, String text, int mode12, int rightIndex, int mode13, int leftIndex, int flags) {
+    public OptionMenu(gs60dex canvas, ScreenOwner parent, String title, String text, int mode12, int rightIndex, int mode13, int leftIndex, int flags) {
         super(canvas);
         this.itemHandles = new int[64];
         this.flags = flags;

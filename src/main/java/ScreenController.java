@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public final class ScreenController extends Screen2
+public final class ScreenController extends ScreenOwner
 {
   public int menuState;
   public int selectedTeam;

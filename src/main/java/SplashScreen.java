@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Screen {
 
-    private Screen2 owner;
+    private ScreenOwner owner;
     private Image image;
     private int color;
     private long duration;
@@ -103,7 +103,7 @@ public final class SplashScreen extends Screen {
         canvas.scheduleTick(200L, true);
     }
 
-    public SplashScreen(gs60dex gameMidlet, Screen2 screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
+    public SplashScreen(gs60dex gameMidlet, ScreenOwner screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
         super(gameMidlet);
         owner = screencanvas;
         color = _color;

@@ -1,5 +1,5 @@
 public final class TextInputScreen extends Screen {
-    private Screen2 owner;
+    private ScreenOwner owner;
     private int okMode;
     private int backMode;
     private StringBuffer text;
@@ -170,7 +170,7 @@ public final class TextInputScreen extends Screen {
 
     }
 
-    public TextInputScreen(gs60dex gameMidlet, Screen2 screentextInputScreen, String title, String initialText, int titleStringId, int titleY, int okMode, int softkeyStringId, int maxLength, String hint, char separator, int flags) {
+    public TextInputScreen(gs60dex gameMidlet, ScreenOwner screentextInputScreen, String title, String initialText, int titleStringId, int titleY, int okMode, int softkeyStringId, int maxLength, String hint, char separator, int flags) {
         super(gameMidlet);
         this.flags = flags;
         owner = screentextInputScreen;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public abstract class Screen2 {
+public abstract class ScreenOwner {
     public gs60dex canvas;
     public Image icon;
     public Image overlay;
@@ -23,7 +23,7 @@ public abstract class Screen2 {
 
     public abstract void commitText(int offset, StringBuffer text);
 
-    public Screen2(gs60dex gameMidlet) {
+    public ScreenOwner(gs60dex gameMidlet) {
         canvas = gameMidlet;
         pending = false;
     }
