@@ -14,12 +14,12 @@ public final class Hud extends Screen {
    }
 
    // entered or resumed: the time away does not count
-   public final void onKeyDown(int phase) {
+   public final void onShow(int phase) {
       this.lastTime = 0L;
    }
 
    // the phone pauses the MIDlet: the round waits in the pause menu
-   public final void onKeyUp(int phase) {
+   public final void onHide(int phase) {
       if(phase == 0) {
          this.canvas.imageBank.setMode(41);
       }

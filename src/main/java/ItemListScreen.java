@@ -39,7 +39,7 @@ public final class ItemListScreen extends Screen {
       this.minWidth = 88;
    }
 
-   public final void onKeyDown(int phase) {
+   public final void onShow(int phase) {
       if(phase == 1) {
          this.itemCount = this.items.size();
          this.canvas.drawItem(this.titleItem, this.titleItem.itemFlags);
@@ -103,7 +103,7 @@ public final class ItemListScreen extends Screen {
 
    }
 
-   public final void onKeyUp(int key) {
+   public final void onHide(int phase) {
    }
 
    public final void onCommand(int key) {

@@ -19,7 +19,7 @@ public final class OptionMenu extends Screen
     // Input
     // -----------------------------------------------------------------------
 
-    public final void onKeyDown(int key) {
+    public final void onShow(int phase) {
     }
 
     public final void onCommand(int command) {

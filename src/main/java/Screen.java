@@ -14,10 +14,10 @@ public class Screen
 
     // -----------------------------------------------------------------------------
 
-    public void onKeyDown(int key) {
+    public void onShow(int phase) {
     }
 
-    public void onKeyUp(int key) {
+    public void onHide(int phase) {
     }
 
     public void onCommand(int command) {

@@ -22,8 +22,8 @@ public final class SplashScreen extends Screen {
     private boolean painted;
     private boolean imageHidden;
 
-    public final void onKeyDown(int key) {
-        if (key != 1 || (flags & 65536) != 0) {
+    public final void onShow(int phase) {
+        if (phase != 1 || (flags & 65536) != 0) {
             return;
         }
         int imgW = 0, imgH = 0;
@@ -44,8 +44,8 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void onKeyUp(int key) {
-        if (key != 0 && !imageHidden) {
+    public final void onHide(int phase) {
+        if (phase != 0 && !imageHidden) {
             image = null;
         }
     }

@@ -22,7 +22,7 @@ public final class TextInputScreen extends Screen {
     private int cursorWidth;
     private int cursorHeight;
 
-    public final void onKeyDown(int key) {
+    public final void onShow(int phase) {
     }
 
     public final void onCommand(int command) {

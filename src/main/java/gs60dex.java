@@ -266,7 +266,7 @@ public class gs60dex extends MIDlet {
 			this.game.resources.shutdown();
 			this.game.resources.stopAll();
 			if(this.activeScene != null) {
-				this.activeScene.onKeyUp(2);
+				this.activeScene.onHide(2);
 				this.activeScene = null;
 			}
 			if(this.fontData != null)
@@ -289,10 +289,10 @@ public class gs60dex extends MIDlet {
 				this.sceneState = 2;
 				changed = true;
 				if(this.activeScene != null)
-					this.activeScene.onKeyUp(1);
+					this.activeScene.onHide(1);
 				this.activeScene = this.pendingScene;
 				this.pendingScene = null;
-				this.activeScene.onKeyDown(1);
+				this.activeScene.onShow(1);
 				if(this.pendingScene != null)
 					continue;
 				this.resetTimer();
@@ -331,7 +331,7 @@ public class gs60dex extends MIDlet {
 			this.game.resources.stopAll();
 			this.resetTimer();
 			if(this.activeScene != null)
-				this.activeScene.onKeyUp(0);
+				this.activeScene.onHide(0);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class gs60dex extends MIDlet {
 			return;
 		this.paused = false;
 		if(this.activeScene != null)
-			this.activeScene.onKeyDown(0);
+			this.activeScene.onShow(0);
 		this.scheduleTick(5L, true);
 		this.switchScene(true);
 	}
