@@ -132,14 +132,14 @@ public final class ItemListScreen extends Screen {
       item.resetTicker();
       if(key == 1 || key == 4) {
          if(item.blinkShift) {
-            this.owner.paintArea(this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, true);
+            this.owner.chooseItem(this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, true);
             if(item.targetMode != 0) {
                this.owner.setMode(item.targetMode);
             }
          }
 
       } else if((key == 12 || key == 13 || key == 1 || key == 4) && (item.itemFlags & 262144) != 0 && item.blinkShift) {
-         this.owner.paintPart(item, this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, key == 12?-1:(key == 13?1:0));
+         this.owner.adjustItem(item, this.owner.mode, this.selected, this.itemCount, this.firstVisible, item.value, item.id, key == 12?-1:(key == 13?1:0));
       } else if(this.backCommand != 0 && (key == 2 || key == 3)) {
          this.owner.pending = true;
          this.owner.setMode(this.backCommand);

@@ -111,7 +111,7 @@ public final class OptionMenu extends Screen
 
     public final void render() {
         if (this.frameCounter++ == 1) {
-            this.parent.onExit(this.parent.mode);
+            this.parent.load(this.parent.mode);
         }
 
         int itemHeight = this.canvas.drawItem(this.itemModel, this.itemModel.itemFlags);

@@ -751,15 +751,15 @@ public final class ScreenController extends ScreenOwner
   }
 
   // -------------------------------------------------------------------------
-  public final void paintArea(int id, int bounds, int ap, int state, int index, int random, boolean isSelected)
+  public final void chooseItem(int mode, int selected, int itemCount, int firstVisible, int index, int id, boolean confirmed)
   {
-    if (id == 27)
+    if (mode == 27)
     {
       setMode(28);
       return;
     }
 
-    if (id == 28)
+    if (mode == 28)
     {
       canvas.hud.screen.recordSlot = 1;
       canvas.hud.screen.roundState = 0;
@@ -767,12 +767,12 @@ public final class ScreenController extends ScreenOwner
       return;
     }
 
-    if (id != 33 && id != 29 && id != 34 && id != 40)
+    if (mode != 33 && mode != 29 && mode != 34 && mode != 40)
     {
       switch (index)
       {
         case 1:
-          canvas.soundEnabled = (random != 0);
+          canvas.soundEnabled = (id != 0);
           canvas.resources.soundEnabled = canvas.soundEnabled;
           canvas.resources.musicEnabled = canvas.soundEnabled;
           return;
@@ -829,9 +829,9 @@ public final class ScreenController extends ScreenOwner
   }
 
   // -------------------------------------------------------------------------
-  public final void commitText(int id, StringBuffer text)
+  public final void commitText(int mode, StringBuffer text)
   {
-    switch (id)
+    switch (mode)
     {
       case 37:
         try
@@ -894,7 +894,7 @@ public final class ScreenController extends ScreenOwner
   }
 
   // -------------------------------------------------------------------------
-  public final void paintPart(MenuItem item, int x, int y, int max, int state, int index, int random, int slide)
+  public final void adjustItem(MenuItem item, int mode, int selected, int itemCount, int firstVisible, int index, int id, int slide)
   {
     switch (index)
     {
@@ -956,20 +956,20 @@ public final class ScreenController extends ScreenOwner
       default:
         break;
     }
-    setMode(x);
+    setMode(mode);
   }
 
   // -------------------------------------------------------------------------
-  public final void onExit(int exitCode)
+  public final void load(int mode)
   {
-    switch (exitCode)
+    switch (mode)
     {
       case 1:
         // Initialize game elements, set localization and fill default records
         canvas.hud.screen.game = canvas;
         canvas.hud.screen.init();
 
-        if (canvas.languageCode != 0) paintArea(0, 0, 0, 0, canvas.languageCode, 0, false);
+        if (canvas.languageCode != 0) chooseItem(0, 0, 0, 0, canvas.languageCode, 0, false);
 
         canvas.language.loadTable(0, "global");
 

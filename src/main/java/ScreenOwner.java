@@ -9,19 +9,19 @@ public abstract class ScreenOwner {
 
     public abstract void paint(int mode);
 
-    public abstract void paintArea(int x, int y, int width, int height, int originX, int originY, boolean lastPass);
+    public abstract void chooseItem(int mode, int selected, int itemCount, int firstVisible, int index, int id, boolean confirmed);
 
-    public int getExtent(int index, boolean kind, int mode, int twoNdx, int x, int y, int _x) {
+    public int getExtent(int id, boolean maxslider, int index, int yPos, int xMin, int xMax, int maxchars) {
         return 0;
     }
 
-    public abstract void paintPart(MenuItem menu, int x, int y, int width, int eY, int height, int length, int mode);
+    public abstract void adjustItem(MenuItem item, int mode, int selected, int itemCount, int firstVisible, int index, int id, int slide);
 
     public abstract Screen createScreen(int mode);
 
-    public abstract void onExit(int mode);
+    public abstract void load(int mode);
 
-    public abstract void commitText(int offset, StringBuffer text);
+    public abstract void commitText(int mode, StringBuffer text);
 
     public ScreenOwner(gs60dex gameMidlet) {
         canvas = gameMidlet;

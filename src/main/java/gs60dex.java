@@ -927,7 +927,7 @@ public class gs60dex extends MIDlet {
 				public final void run(){
 					while(!this.game.animStopped) {
 						if(this.game.pendingAnim != 0) {
-							gs60dex.getGame(this.game).imageBank.onExit(this.game.pendingAnim);
+							gs60dex.getGame(this.game).imageBank.load(this.game.pendingAnim);
 							this.game.pendingAnim = 0;
 						}
 						if(this.game.resources != null)
