@@ -252,7 +252,7 @@ public final class GameRound {
          this.game.loginMode = 0;
          this.game.returnToMenu = this.checkHighScore(true);
          this.saveState();
-         this.game.imageBank.setMode(this.game.returnToMenu ? 53 : 62);
+         this.game.controller.setMode(this.game.returnToMenu ? 53 : 62);
       } else {
          this.startGame(true, true, false);
       }

@@ -21,7 +21,7 @@ public final class Hud extends Screen {
    // the phone pauses the MIDlet: the round waits in the pause menu
    public final void onHide(int phase) {
       if(phase == 0) {
-         this.canvas.imageBank.setMode(41);
+         this.canvas.controller.setMode(41);
       }
    }
 
@@ -30,10 +30,10 @@ public final class Hud extends Screen {
       if(round.over) {
          // the end stays on screen 2 seconds before a key leaves it
          if(round.timer >= 2000L) {
-            this.canvas.imageBank.setMode(round.gameType == 4 ? 62 : 26);
+            this.canvas.controller.setMode(round.gameType == 4 ? 62 : 26);
          }
       } else if(key == 3) {
-         this.canvas.imageBank.setMode(41);
+         this.canvas.controller.setMode(41);
       } else if(key == 12 || key == '4') {
          round.shift(-1, 0);
       } else if(key == 13 || key == '6') {

@@ -28,19 +28,19 @@ public final class ScreenController extends ScreenOwner
     switch (screenID)
     {
       case 1:
-        return new SplashScreen(canvas, canvas.imageBank, 0xFFFFFF, 1000L, 2000L, -1, 63, 63, "/cn_splash.png", 0);
+        return new SplashScreen(canvas, canvas.controller, 0xFFFFFF, 1000L, 2000L, -1, 63, 63, "/cn_splash.png", 0);
 
       case 2:
-        return new SplashScreen(canvas, canvas.imageBank, 0x000000, 1000L, 2000L, -1, 4, 4, null, 0x10000);
+        return new SplashScreen(canvas, canvas.controller, 0x000000, 1000L, 2000L, -1, 4, 4, null, 0x10000);
 
       case 4:
-        return new LoadingScreen(canvas, canvas.imageBank, canvas.language.getString(0, 46), 1L, 73, 32);
+        return new LoadingScreen(canvas, canvas.controller, canvas.language.getString(0, 46), 1L, 73, 32);
 
       case 6:
         canvas.resources.playMusic("/menu");
         selectedPeerIndex = 1;
         menuState = screenID;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 9), 24, 0, 524296);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 9), 24, 0, 524296);
         list.addItem(new MenuItem(canvas.language.getString(0, 12), null, 26, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 33), null, 27, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 19), null, 32, 0, 0, 4));
@@ -118,13 +118,13 @@ public final class ScreenController extends ScreenOwner
 
       case 16:
         menuState = 16;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 36), 6, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 36), 6, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 23), null, 17, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 35), null, 18, 0, 0, 4));
         return list;
 
       case 17:
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 22), menuState, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 22), menuState, 0, 8);
         for (int i = 0; i <= 4; i++)
         {
           list.addItem(new MenuItem(canvas.language.getString(0, 29 + i), null, 64 + i, 0, 0, 4));
@@ -135,7 +135,7 @@ public final class ScreenController extends ScreenOwner
         canvas.language.appendString(sbA, 0, 134);
         sbA.append("1.0.4");
         canvas.language.appendString(sbA, 0, 135);
-        return new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 34), sbA.toString(), 16, 1, 0, -1, 168);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 34), sbA.toString(), 16, 1, 0, -1, 168);
 
       case 19:
         setMode(20);
@@ -152,7 +152,7 @@ public final class ScreenController extends ScreenOwner
       case 20:
       case 23:
       {
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 44), screenID == 22 ? -1 : screenID == 23 ? menuState : 6, 1, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 44), screenID == 22 ? -1 : screenID == 23 ? menuState : 6, 1, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 59), null, 70, 1, 1, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 60), null, 70, 1, 0, 4));
         int selected = canvas.resources.soundEnabled ? 1 : 0;
@@ -163,7 +163,7 @@ public final class ScreenController extends ScreenOwner
       }
 
       case 24:
-        return new OptionMenu(canvas, canvas.imageBank, null, canvas.language.getString(0, 42), 6, 5, -1, 0, 0x80E0);
+        return new OptionMenu(canvas, canvas.controller, null, canvas.language.getString(0, 42), 6, 5, -1, 0, 0x80E0);
 
       case 26:
       {
@@ -174,7 +174,7 @@ public final class ScreenController extends ScreenOwner
         selectedLevel = canvas.gameMode;
         levelStep = 0;
         selectedPeerIndex = 1;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 11), 6, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 11), 6, 0, 8);
         if (!canvas.netFlag && canvas.attempts < 3)
         {
           if (canvas.loginMode == 2)
@@ -202,7 +202,7 @@ public final class ScreenController extends ScreenOwner
       {
         int second = (screenID == 28 ? 1 : 0);
 
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 104 + second), (screenID == 28 ? 27 : menuState), 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 104 + second), (screenID == 28 ? 27 : menuState), 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47), null, 0, 0, 0, 131076));
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + canvas.hud.screen.teamModes[0 + second]), null, 0, 10 + second, 0, 262148));
 
@@ -221,7 +221,7 @@ public final class ScreenController extends ScreenOwner
         canvas.loginMode = 0;
         int alt = (screenID == 34 ? 15 : 13);
 
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, alt), 26, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, alt), 26, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47), null, 0, 0, 0, 131076));
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + canvas.gameMode), null, 0, 9, 0, 262148));
 
@@ -331,7 +331,7 @@ public final class ScreenController extends ScreenOwner
           canvas.language.appendString(sbA, 0, 75);
         }
         canvas.language.appendString(sbA, 0, 74);
-        return new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 69), sbA.toString(), screenID == 72 ? 41 : 26, 5, screenID - 1, 0, 0x80E8);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 69), sbA.toString(), screenID == 72 ? 41 : 26, 5, screenID - 1, 0, 0x80E8);
 
       case 32:
         selectedLevel = 1;
@@ -339,7 +339,7 @@ public final class ScreenController extends ScreenOwner
         levelStep = 0;
         selectedPeerIndex = 0;
         this.nextScreen = screenID;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 18), menuState, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 18), menuState, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 31), null, 33, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 32), null, 40, 0, 0, 4));
         return list;
@@ -349,7 +349,7 @@ public final class ScreenController extends ScreenOwner
         StringBuffer sbC = new StringBuffer(80);
         int tempA = canvas.measureString("  ") - canvas.measureString(" ");
 
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 18), this.nextScreen, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 18), this.nextScreen, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedLevel), null, 0, 5, 0, 262148));
 
         for (int i = 0; i < 5; i++)
@@ -384,7 +384,7 @@ public final class ScreenController extends ScreenOwner
       }
 
       case 37:
-        return new TextInputScreen(canvas, canvas.imageBank, canvas.language.getString(0, 41), "", 26, 1, 39, 4, 7, "0;1;2;3;4;5;6;7;8;9;;;", ';', 200);
+        return new TextInputScreen(canvas, canvas.controller, canvas.language.getString(0, 41), "", 26, 1, 39, 4, 7, "0;1;2;3;4;5;6;7;8;9;;;", ';', 200);
 
       case 39:
       {
@@ -415,11 +415,11 @@ public final class ScreenController extends ScreenOwner
           sbB.append("\\\\");
           canvas.language.appendString(sbB, 0, 120);
           sbB.append(pendingValue);
-          menu = new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 121), sbB.toString(), 37, 1, 13, 4, 0x80E8);
+          menu = new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 121), sbB.toString(), 37, 1, 13, 4, 0x80E8);
         }
         else
         {
-          menu = new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 41), canvas.language.getString(0, 58), 37, 1, 37, 4, 232);
+          menu = new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 41), canvas.language.getString(0, 58), 37, 1, 37, 4, 232);
         }
         return menu;
       }
@@ -429,7 +429,7 @@ public final class ScreenController extends ScreenOwner
         new StringBuffer(80);
         int tempA = canvas.measureString("  ") - canvas.measureString(" ");
 
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 20), this.nextScreen, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 20), this.nextScreen, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedLevel), null, 0, 6, 0, 262148));
         list.addItem(new MenuItem(canvas.language.getString(0, 52 + levelStep), null, 0, 7, 0, 262148));
         sbB.setLength(0);
@@ -467,7 +467,7 @@ public final class ScreenController extends ScreenOwner
       case 41:
       {
         menuState = 41;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 43), 12, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 43), 12, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 38), null, 12, 0, 0, 4));
 
         if (canvas.attempts < 3 && canvas.hud.screen.gameType == 2)
@@ -514,13 +514,13 @@ public final class ScreenController extends ScreenOwner
         }
 
         int max = (canvas.hud.screen.gameType == 1 ? 40 : 33);
-        return new TextInputScreen(canvas, canvas.imageBank, canvas.language.getString(0, 21), sbB.toString(), 0, -1, max, 4, 8,
+        return new TextInputScreen(canvas, canvas.controller, canvas.language.getString(0, 21), sbB.toString(), 0, -1, max, 4, 8,
                        "0;1;abcABC2;defDEF3;ghiGHI4;jklJKL5;mnoMNO6;pqrsPQRS7;tuvTUV8;wxyzWXYZ9;;;", ';', 104);
       }
 
       case 54:
         menuState = screenID;
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 141), 6, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 141), 6, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 142), null, 6, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 19), null, 32, 0, 0, 4));
         return list;
@@ -548,7 +548,7 @@ public final class ScreenController extends ScreenOwner
           alt = 26;
         }
 
-        return new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 69), canvas.language.getString(0, 71), alt, 5, tempA, 0, 0x80E8);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 69), canvas.language.getString(0, 71), alt, 5, tempA, 0, 0x80E8);
       }
 
       case 58:
@@ -584,7 +584,7 @@ public final class ScreenController extends ScreenOwner
         }
 
         int tempA = (screenID == 59 ? 145 : 143);
-        return new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, tempA), sbB.toString(), 26, 1, -44 + screenID, 4, 0x80E8);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, tempA), sbB.toString(), 26, 1, -44 + screenID, 4, 0x80E8);
       }
 
       case 61:
@@ -613,7 +613,7 @@ public final class ScreenController extends ScreenOwner
         return null;
 
       case 63:
-        return new SplashScreen(canvas, canvas.imageBank, 0xFFFFFF, 1000L, 2000L, -1, 2, 2, "/s_gs60.png", 0);
+        return new SplashScreen(canvas, canvas.controller, 0xFFFFFF, 1000L, 2000L, -1, 2, 2, "/s_gs60.png", 0);
 
       case 64:
       case 65:
@@ -622,7 +622,7 @@ public final class ScreenController extends ScreenOwner
       case 68:
       {
         int page = screenID - 64;
-        return new OptionMenu(canvas, canvas.imageBank, canvas.language.getString(0, 29 + page), canvas.language.getString(0, 136 + page), 17, 1, 0, -1, 168);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 29 + page), canvas.language.getString(0, 136 + page), 17, 1, 0, -1, 168);
       }
 
       case 70:
@@ -658,7 +658,7 @@ public final class ScreenController extends ScreenOwner
             break;
         }
 
-        list = new ItemListScreen(canvas, canvas.imageBank, canvas.language.getString(0, 7), tempA, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 7), tempA, 0, 8);
         int savedIndex = 0;
 
         list.addItem(new MenuItem(canvas.language.getString(0, 0), null, alt, 17, 0, 4));
@@ -696,7 +696,7 @@ public final class ScreenController extends ScreenOwner
           // Check for operator-specific logo
           if ((logo = canvas.getLocalizedProperty("Operator-Logo", false)) != null)
           {
-            return new SplashScreen(canvas, canvas.imageBank, 0x000000, 10L, 200000000L, -1, 22, 22, "/" + logo, 0);
+            return new SplashScreen(canvas, canvas.controller, 0x000000, 10L, 200000000L, -1, 22, 22, "/" + logo, 0);
           }
 
           operatorIndex = 22;
@@ -711,10 +711,10 @@ public final class ScreenController extends ScreenOwner
         sbB.append(canvas.getLocalizedProperty("Operator-Message", true));
         sbB.append(" ");
         sbB.append(canvas.getLocalizedProperty("Operator-URL", false));
-        return new OptionMenu(canvas, canvas.imageBank, "", sbB.toString(), 0, -1, operatorIndex, 4, 96);
+        return new OptionMenu(canvas, canvas.controller, "", sbB.toString(), 0, -1, operatorIndex, 4, 96);
 
       case 77:
-        return new OptionMenu(canvas, canvas.imageBank, canvas.getLocalizedProperty("Operator-Menu", true), canvas.getLocalizedProperty("Operator-Prompt", true), 6, 5, 78, 0, 224);
+        return new OptionMenu(canvas, canvas.controller, canvas.getLocalizedProperty("Operator-Menu", true), canvas.getLocalizedProperty("Operator-Prompt", true), 6, 5, 78, 0, 224);
 
       case 78:
       {

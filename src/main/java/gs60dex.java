@@ -240,17 +240,17 @@ public class gs60dex extends MIDlet {
 			this.startAnimThread();
 			this.startGameThread();
 			this.resources = new Resources(this);
-			this.imageBank = new ScreenController(this);
+			this.controller = new ScreenController(this);
 			if(!this.useSymbolImages)
 				this.symbolRowHeight = 0;
 			else {
 				try{
-					this.imageBank.symbolsImage = Image.createImage("/menu_sb_symbols.png");
+					this.controller.symbolsImage = Image.createImage("/menu_sb_symbols.png");
 				}catch(Exception exception){}
-				this.symbolRowHeight = this.imageBank.symbolsImage.getHeight() + 1 + 1 + 2;
+				this.symbolRowHeight = this.controller.symbolsImage.getHeight() + 1 + 1 + 2;
 			}
 			this.initGameState();
-			this.imageBank.setMode(1);
+			this.controller.setMode(1);
 		}
 		this.switchScene(true);
 	}
@@ -275,7 +275,7 @@ public class gs60dex extends MIDlet {
 		}catch(Exception exception){}
 		try{
 			this.destroyed = true;
-			this.imageBank = null;
+			this.controller = null;
 			this.releaseGame();
 		}catch(Exception exception){}
 		this.stopGameThread();
@@ -582,27 +582,27 @@ public class gs60dex extends MIDlet {
 
 	public final void drawMenuSymbols(int style, int color, int leftSymbolIndex, int rightSymbolIndex, int yOffset){
 		if(this.useSymbolImages) {
-			if(this.imageBank.symbolsImage == null) {
+			if(this.controller.symbolsImage == null) {
 				try {
-					this.imageBank.symbolsImage = Image.createImage("/menu_sb_symbols.png");
+					this.controller.symbolsImage = Image.createImage("/menu_sb_symbols.png");
 				}catch(Exception exception) {
 				}
 			}
 			this.setColor(color);
-			int halfWidth = this.imageBank.symbolsImage.getWidth() / 6;
+			int halfWidth = this.controller.symbolsImage.getWidth() / 6;
 			int clipX = 0;
 			int startX = 8;
 			int clipWidth = halfWidth;
 			int clipY = 204 - this.symbolRowHeight + 1 + 2 + yOffset;
 			if(leftSymbolIndex >= 0) {
 				this.game.setClip(startX, clipY, halfWidth, this.symbolRowHeight);
-				this.game.graphics.drawImage(this.imageBank.symbolsImage, startX - clipWidth * leftSymbolIndex, clipY, 20);
+				this.game.graphics.drawImage(this.controller.symbolsImage, startX - clipWidth * leftSymbolIndex, clipY, 20);
 				this.game.resetClip();
 			}
 			if(rightSymbolIndex >= 0) {
 				startX = 168 - clipWidth;
 				this.game.setClip(startX, clipY, halfWidth, this.symbolRowHeight);
-				this.game.graphics.drawImage(this.imageBank.symbolsImage, startX - clipWidth * rightSymbolIndex, clipY, 20);
+				this.game.graphics.drawImage(this.controller.symbolsImage, startX - clipWidth * rightSymbolIndex, clipY, 20);
 				this.game.resetClip();
 			}
 		}
@@ -613,15 +613,15 @@ public class gs60dex extends MIDlet {
 		this.fillRectangle(0, 0, 176, 204);
 		centerX = 176 >> 1;
 		centerY = 204 >> 1;
-		if(this.imageBank.backgroundImage == null) {
+		if(this.controller.backgroundImage == null) {
 			try {
-				this.imageBank.backgroundImage = Image.createImage("/menu_bg.png");
+				this.controller.backgroundImage = Image.createImage("/menu_bg.png");
 			}catch(Exception exception) {
 			}
 		}
-		centerX -= this.imageBank.backgroundImage.getWidth() >> 1;
-		centerY -= this.imageBank.backgroundImage.getHeight() >> 1;
-		this.game.graphics.drawImage(this.imageBank.backgroundImage, centerX, centerY, 20);
+		centerX -= this.controller.backgroundImage.getWidth() >> 1;
+		centerY -= this.controller.backgroundImage.getHeight() >> 1;
+		this.game.graphics.drawImage(this.controller.backgroundImage, centerX, centerY, 20);
 	}
 
 	public final void drawMenuItem(MenuItem item, int x, int y, int width, int anchor){
@@ -927,7 +927,7 @@ public class gs60dex extends MIDlet {
 				public final void run(){
 					while(!this.game.animStopped) {
 						if(this.game.pendingAnim != 0) {
-							gs60dex.getGame(this.game).imageBank.load(this.game.pendingAnim);
+							gs60dex.getGame(this.game).controller.load(this.game.pendingAnim);
 							this.game.pendingAnim = 0;
 						}
 						if(this.game.resources != null)
@@ -1330,7 +1330,7 @@ public class gs60dex extends MIDlet {
 	public int lastCharWidth;
 	public int fontHeight;
 	public boolean pendingWrap;
-	public ScreenController imageBank;
+	public ScreenController controller;
 	public TextResources language = new TextResources();
 	public short[] sineTable = new short[129];
 	public Resources resources;

@@ -39,7 +39,7 @@ public class GameTest {
    // the right soft key on mode, pressed again while a longer text scrolls
    private void ok(int mode) throws Exception {
       phone.waitFor(mode);
-      for(int i = 0; i < 10 && phone.game.imageBank.mode == mode; ++i) {
+      for(int i = 0; i < 10 && phone.game.controller.mode == mode; ++i) {
          phone.press(Phone.RIGHT_SOFT);
       }
    }
@@ -84,7 +84,7 @@ public class GameTest {
       }
       assertEquals(3, round.roundState);
       phone.press(Phone.SELECT);
-      assertEquals(8, phone.game.imageBank.mode);
+      assertEquals(8, phone.game.controller.mode);
       Thread.sleep(2500L);
       phone.press(Phone.SELECT);
       phone.waitFor(26);

@@ -11,7 +11,7 @@ public final class Phone {
    public Phone(String jad) throws Exception {
       Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/default/gs60dex.xml", "--propertiesjad", jad, "gs60dex"});
       for(int i = 0; i < 200 && this.game == null; ++i) {
-         if(MIDletBridge.getCurrentMIDlet() instanceof gs60dex && ((gs60dex)MIDletBridge.getCurrentMIDlet()).imageBank != null) {
+         if(MIDletBridge.getCurrentMIDlet() instanceof gs60dex && ((gs60dex)MIDletBridge.getCurrentMIDlet()).controller != null) {
             this.game = (gs60dex)MIDletBridge.getCurrentMIDlet();
          }
          Thread.sleep(50L);
@@ -26,12 +26,12 @@ public final class Phone {
    public final Screen waitFor(int mode) throws Exception {
       for(int i = 0; i < 400; ++i) {
          Screen scene = this.game.activeScene;
-         if(this.game.imageBank.mode == mode && this.game.pendingScene == null && this.game.sceneState == 0 && scene != null) {
+         if(this.game.controller.mode == mode && this.game.pendingScene == null && this.game.sceneState == 0 && scene != null) {
             return scene;
          }
          Thread.sleep(25L);
       }
-      throw new AssertionError("mode " + mode + " not reached, at " + this.game.imageBank.mode + " " + this.game.sceneState + " " + this.game.pendingScene + " " + this.game.activeScene);
+      throw new AssertionError("mode " + mode + " not reached, at " + this.game.controller.mode + " " + this.game.sceneState + " " + this.game.pendingScene + " " + this.game.activeScene);
    }
 
    public final void press(int keyCode) throws Exception {

@@ -21,7 +21,7 @@ public class StartTest {
       // the next start reads the saved language and asks only for sound
       phone.game.languageCode = 0;
       phone.game.hud.screen.init();
-      phone.game.imageBank.setMode(73);
+      phone.game.controller.setMode(73);
       phone.waitFor(22);
    }
 
