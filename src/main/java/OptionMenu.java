@@ -2,17 +2,17 @@ public final class OptionMenu extends Screen
 {
     private ScreenOwner parent;
     private MenuItem itemModel;
-    private String title;
-    private boolean okPressed;
-    private boolean backPressed;
+    private String text;
+    private boolean upPressed;
+    private boolean downPressed;
     private int flags;
-    private int[] itemHandles;
+    private int[] pageStarts;
     private int itemCount;
     private int selectedIndex;
-    private int keyTwoTarget;
-    private int keyOneTarget;
-    private int leftIndex;
-    private int rightIndex;
+    private int backMode;
+    private int okMode;
+    private int rightSymbol;
+    private int leftSymbol;
     private int frameCounter;
 
     // -----------------------------------------------------------------------
@@ -40,38 +40,38 @@ public final class OptionMenu extends Screen
         }
 
         if (command == 4) {
-            if (this.leftIndex == -1) {
+            if (this.rightSymbol == -1) {
                 return;
             }
             command = 1;
         }
         if (command == 3) {
-            if (this.rightIndex == -1) {
+            if (this.leftSymbol == -1) {
                 return;
             }
             command = 2;
         }
-        if (command == 1 && this.itemHandles[this.selectedIndex + 1] >= 0) {
+        if (command == 1 && this.pageStarts[this.selectedIndex + 1] >= 0) {
             command = 11;
         }
         if (command == 2) {
-            if (this.keyTwoTarget != 0) {
+            if (this.backMode != 0) {
                 this.parent.pending = true;
-                this.parent.setMode(this.keyTwoTarget);
+                this.parent.setMode(this.backMode);
             }
         } else if (command == 1) {
-            if (this.keyOneTarget != 0) {
-                this.parent.setMode(this.keyOneTarget);
+            if (this.okMode != 0) {
+                this.parent.setMode(this.okMode);
             }
         } else if (command == 12 && this.itemModel.leftMode != 0) {
             this.parent.setMode(this.itemModel.leftMode);
         } else if (command == 13 && this.itemModel.rightMode != 0) {
             this.parent.setMode(this.itemModel.rightMode);
         } else if (command == 10) {
-            this.okPressed = true;
+            this.upPressed = true;
             this.canvas.requestTick();
         } else if (command == 11) {
-            this.backPressed = true;
+            this.downPressed = true;
             this.canvas.requestTick();
         }
     }
@@ -80,7 +80,7 @@ public final class OptionMenu extends Screen
     // Render
     // -----------------------------------------------------------------------
 
-    private void addItem(int index, boolean selected, boolean focused, int itemHeight) {
+    private void drawPage(int page, boolean draw, boolean focused, int itemHeight) {
         int rowX;
         int rowY;
         int rowWidth;
@@ -100,13 +100,13 @@ public final class OptionMenu extends Screen
 
         this.canvas.pendingWrap = true;
 
-        int maxWidth = 20;
+        int anchor = 20;
         if ((this.flags & 0x8000) != 0) {
-            maxWidth = 17;
+            anchor = 17;
             rowX += rowWidth >> 1;
         }
 
-        this.itemHandles[index + 1] = this.canvas.drawWrappedText(selected, this.title, rowX, rowY, rowWidth, rowHeight, 0, 0, 4, 0, maxWidth, this.itemHandles[index]);
+        this.pageStarts[page + 1] = this.canvas.drawWrappedText(draw, this.text, rowX, rowY, rowWidth, rowHeight, 0, 0, 4, 0, anchor, this.pageStarts[page]);
     }
 
     public final void render() {
@@ -127,28 +127,28 @@ public final class OptionMenu extends Screen
         if (this.selectedIndex < 0) {
             this.itemCount = 0;
             do {
-                addItem(this.itemCount++, false, true, itemHeight);
-            } while (this.itemHandles[this.itemCount] >= 0);
+                drawPage(this.itemCount++, false, true, itemHeight);
+            } while (this.pageStarts[this.itemCount] >= 0);
             this.selectedIndex = 0;
         } else {
-            if (this.okPressed) {
+            if (this.upPressed) {
                 if (this.selectedIndex > 0) {
                     this.selectedIndex--;
                 }
-                this.okPressed = false;
+                this.upPressed = false;
             }
-            if (this.backPressed) {
-                if (this.itemHandles[this.selectedIndex + 1] >= 0) {
+            if (this.downPressed) {
+                if (this.pageStarts[this.selectedIndex + 1] >= 0) {
                     this.selectedIndex++;
                 }
-                this.backPressed = false;
+                this.downPressed = false;
             }
         }
 
         this.canvas.bitmapFont.selectCachedColor(0, 0xFFFF00);
-        addItem(this.selectedIndex, true, this.itemCount > 1, itemHeight);
+        drawPage(this.selectedIndex, true, this.itemCount > 1, itemHeight);
 
-        this.canvas.drawMenuSymbols(0x775F1E, 0, this.rightIndex, this.leftIndex, 0);
+        this.canvas.drawMenuSymbols(0x775F1E, 0, this.leftSymbol, this.rightSymbol, 0);
         this.canvas.drawItem(this.itemModel, this.itemModel.itemFlags | 0x4000);
 
         int rowX;
@@ -173,23 +173,23 @@ public final class OptionMenu extends Screen
     // OptionMenu
     // -----------------------------------------------------------------------
 
-    public OptionMenu(gs60dex canvas, ScreenOwner parent, String title, String text, int mode12, int rightIndex, int mode13, int leftIndex, int flags) {
+    public OptionMenu(gs60dex canvas, ScreenOwner parent, String title, String text, int backMode, int leftSymbol, int okMode, int rightSymbol, int flags) {
         super(canvas);
-        this.itemHandles = new int[64];
+        this.pageStarts = new int[64];
         this.flags = flags;
         this.parent = parent;
         this.itemModel = new MenuItem(null, title, 0, 0, 0,   this.flags | 0x1000);
-        this.title = text;
-        this.keyTwoTarget = mode12;
-        this.keyOneTarget = mode13;
+        this.text = text;
+        this.backMode = backMode;
+        this.okMode = okMode;
 
-        this.itemHandles[0] = 0;
+        this.pageStarts[0] = 0;
         this.selectedIndex = -1;
-        this.okPressed = false;
-        this.backPressed = false;
+        this.upPressed = false;
+        this.downPressed = false;
 
-        this.leftIndex = leftIndex;
-        this.rightIndex = rightIndex;
+        this.rightSymbol = rightSymbol;
+        this.leftSymbol = leftSymbol;
 
         this.frameCounter = 0;
     }
