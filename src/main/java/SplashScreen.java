@@ -6,10 +6,10 @@ public final class SplashScreen extends Screen {
     private Image image;
     private int color;
     private long duration;
-    private int okMode;
-    private int timeoutMode;
-    private String imagePath;
     private int backMode;
+    private int keyMode;
+    private String imagePath;
+    private int nextMode;
     private int imageX;
     private int imageY;
     private int frameCount;
@@ -54,16 +54,16 @@ public final class SplashScreen extends Screen {
         painted = true;
         boolean canProceed = System.currentTimeMillis() - startTime > duration && expired && canvas.pendingAnim == 0;
         if (command == 2) {
-            if (canProceed || okMode == -1) {
+            if (canProceed || backMode == -1) {
                 owner.pending = true;
-                owner.setMode(okMode);
+                owner.setMode(backMode);
             }
         } else if (command == 1) {
             if (canProceed) {
-                owner.setMode(backMode);
+                owner.setMode(nextMode);
             }
         } else if (canProceed) {
-            owner.setMode(timeoutMode);
+            owner.setMode(keyMode);
         }
     }
 
@@ -97,21 +97,21 @@ public final class SplashScreen extends Screen {
         }
         elapsed = System.currentTimeMillis() - startTime;
         if (elapsed > period && expired && canvas.pendingAnim == 0) {
-            owner.setMode(backMode);
+            owner.setMode(nextMode);
             return;
         }
         canvas.scheduleTick(200L, true);
     }
 
-    public SplashScreen(gs60dex gameMidlet, ScreenOwner screencanvas, int _color, long _duration, long _period, int _okMode, int _backMode, int _timeoutMode, String _imagePath, int _flags) {
+    public SplashScreen(gs60dex gameMidlet, ScreenOwner _owner, int _color, long _duration, long _period, int _backMode, int _nextMode, int _keyMode, String _imagePath, int _flags) {
         super(gameMidlet);
-        owner = screencanvas;
+        owner = _owner;
         color = _color;
         duration = _duration;
         period = _period;
-        okMode = _okMode;
         backMode = _backMode;
-        timeoutMode = _timeoutMode;
+        nextMode = _nextMode;
+        keyMode = _keyMode;
         imagePath = _imagePath;
         imageHidden = true;
         flags = _flags;
