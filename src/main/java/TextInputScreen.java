@@ -6,7 +6,7 @@ public final class TextInputScreen extends Screen {
     private int charIndex;
     private char separator;
     private String chars;
-    private int hintY;
+    private int rightSymbol;
     private int flags;
     private long lastKeyTime;
     private int boxWidth;
@@ -15,11 +15,11 @@ public final class TextInputScreen extends Screen {
     private MenuItem textBox;
     private int maxLength;
     private int popupX;
-    private int titleY;
+    private int leftSymbol;
     private int lastKey;
 
     private int cursorX;
-    private int cursorWidth;
+    private int cursorY;
     private int cursorHeight;
 
     public final void onShow(int phase) {
@@ -34,7 +34,7 @@ public final class TextInputScreen extends Screen {
             if (text.length() > 0) {
                 text.deleteCharAt(text.length() - 1);
                 // the next key starts a new character: the one it would have cycled is gone
-                lastKeyTime = System.currentTimeMillis() - (long) 1200L - 1L;
+                lastKeyTime = System.currentTimeMillis() - 1200L - 1L;
             } else {
                 if (backMode != 0) {
                     owner.pending = true;
@@ -56,7 +56,7 @@ public final class TextInputScreen extends Screen {
 
         // multi-tap: the same key pressed again within 1200 ms cycles through its character group
         long currentTime = System.currentTimeMillis();
-        if (command == lastKey && currentTime - lastKeyTime < (long) 1200) {
+        if (command == lastKey && currentTime - lastKeyTime < 1200L) {
             int chNdx;
             for (chNdx = charIndex; chars.charAt(chNdx) != text.charAt(text.length() - 1); ++chNdx) {
             }
@@ -68,7 +68,7 @@ public final class TextInputScreen extends Screen {
             text.append(chars.charAt(chNdx));
             lastKeyTime = currentTime;
         } else {
-            lastKeyTime = currentTime - (long) 1200L - 1L;
+            lastKeyTime = currentTime - 1200L - 1L;
             charIndex = 0;
             // skip to the separator-delimited group belonging to this key
             int nk = 0;
@@ -90,13 +90,13 @@ public final class TextInputScreen extends Screen {
     public final void render() {
         int ySz = 0;
         int xY = 0;
-        int popupWidth;
+        int textHeight;
         int textWidth;
         canvas.drawItem(textBox, textBox.itemFlags);
         canvas.drawBackground();
-        if (blinkOn && cursorWidth > 0) {
+        if (blinkOn && cursorY > 0) {
             canvas.setColor(0x947D29);
-            canvas.fillRectangle(cursorX, cursorWidth, 1, cursorHeight);
+            canvas.fillRectangle(cursorX, cursorY, 1, cursorHeight);
         }
         blinkOn = !blinkOn;
         canvas.bitmapFont.selectCachedColor(0, 0xFFFF00);
@@ -112,9 +112,9 @@ public final class TextInputScreen extends Screen {
             char maxChar = ' ';
             int maxCharVal = 0;
             for (i = 0; i < chars.length(); ++i) {
-                int chWdt;
-                if ((chWdt = canvas.measureSubstring(chars, i, 1)) > maxCharVal) {
-                    maxCharVal = chWdt;
+                int charWidth;
+                if ((charWidth = canvas.measureSubstring(chars, i, 1)) > maxCharVal) {
+                    maxCharVal = charWidth;
                     maxChar = chars.charAt(i);
                 }
             }
@@ -122,32 +122,32 @@ public final class TextInputScreen extends Screen {
             strBuf.append(maxChar);
             textWidth = canvas.measureString(strBuf.toString());
             strBuf.append(maxChar);
-            int inplex = canvas.measureString(strBuf.toString()) - textWidth;
-            int neWd = inplex * (maxLength - 1) + textWidth;
-            if (boxWidth > neWd) {
-                boxX += boxWidth - neWd >> 1;
-                boxWidth = neWd;
+            int advance = canvas.measureString(strBuf.toString()) - textWidth;
+            int fitWidth = advance * (maxLength - 1) + textWidth;
+            if (boxWidth > fitWidth) {
+                boxX += boxWidth - fitWidth >> 1;
+                boxWidth = fitWidth;
             }
 
         }
 
         for (i = 1; i >= 0; i--) {
-            if ((popupWidth = canvas.drawWrappedText(i == 0, text.toString(), boxX, canvas.titleHeight + 41 + 2 + 3 + 1, boxWidth, i == 0 ? 128 : 5000, canvas.titleHeight + 41 + 2 + 3 + 1 - popupX, 0, 4, 0, 20, -1)) > 128) {
-                popupX = canvas.titleHeight + 41 + 2 + 3 + 1 + 128 - popupWidth;
+            if ((textHeight = canvas.drawWrappedText(i == 0, text.toString(), boxX, canvas.titleHeight + 41 + 2 + 3 + 1, boxWidth, i == 0 ? 128 : 5000, canvas.titleHeight + 41 + 2 + 3 + 1 - popupX, 0, 4, 0, 20, -1)) > 128) {
+                popupX = canvas.titleHeight + 41 + 2 + 3 + 1 + 128 - textHeight;
                 xY = canvas.titleHeight + 41 + 3;
                 ySz = 134;
             } else {
-                popupX = canvas.titleHeight + 41 + 6 + (128 - popupWidth >> 1);
+                popupX = canvas.titleHeight + 41 + 6 + (128 - textHeight >> 1);
                 xY = popupX - 2 - 1;
-                ySz = popupWidth + 6;
+                ySz = textHeight + 6;
             }
         }
 
         cursorX = canvas.cursorX;
-        if (System.currentTimeMillis() < lastKeyTime + (long) 1200) {
+        if (System.currentTimeMillis() < lastKeyTime + 1200L) {
             cursorX -= canvas.lastCharWidth;
         }
-        cursorWidth = canvas.cursorY;
+        cursorY = canvas.cursorY;
         cursorHeight = canvas.fontHeight;
         for (i = 0; i < 2; i++) {
             canvas.setColor(0x4A3810);
@@ -157,11 +157,11 @@ public final class TextInputScreen extends Screen {
             canvas.fillRectangle(boxX - 3 - 2 + i, xY + ySz - i - 1, boxWidth - 1 + 12 - i, 1);
             canvas.fillRectangle(boxX + boxWidth + 3 + 3 - 1 - i, xY + i, 1, ySz - i);
         }
-        xY = titleY;
+        xY = leftSymbol;
         if (text.length() == 0 && backMode == 0) {
             xY = -1;
         }
-        canvas.drawMenuSymbols(0x775F1E, 0, xY, hintY, 0);
+        canvas.drawMenuSymbols(0x775F1E, 0, xY, rightSymbol, 0);
 
         canvas.drawItem(textBox, textBox.itemFlags | 16384);
         canvas.scheduleTick(100L, true);
@@ -170,21 +170,21 @@ public final class TextInputScreen extends Screen {
 
     }
 
-    public TextInputScreen(gs60dex gameMidlet, ScreenOwner screentextInputScreen, String title, String initialText, int titleStringId, int titleY, int okMode, int softkeyStringId, int maxLength, String hint, char separator, int flags) {
+    public TextInputScreen(gs60dex gameMidlet, ScreenOwner owner, String title, String initialText, int backMode, int leftSymbol, int okMode, int rightSymbol, int maxLength, String chars, char separator, int flags) {
         super(gameMidlet);
         this.flags = flags;
-        owner = screentextInputScreen;
+        this.owner = owner;
         textBox = new MenuItem(null, title, 0, 0, 0, flags | 4096);
         text = new StringBuffer(maxLength);
         text.append(initialText);
-        backMode = titleStringId;
-        this.titleY = titleY;
+        this.backMode = backMode;
+        this.leftSymbol = leftSymbol;
         this.okMode = okMode;
-        hintY = softkeyStringId;
+        this.rightSymbol = rightSymbol;
         this.maxLength = maxLength;
-        chars = hint;
+        this.chars = chars;
         this.separator = separator;
-        lastKeyTime = System.currentTimeMillis() - (long) 1200L - 1L;
+        lastKeyTime = System.currentTimeMillis() - 1200L - 1L;
         blinkOn = false;
         popupX = Integer.MAX_VALUE;
         boxWidth = 0;
