@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class ScreenController extends ScreenOwner
 {
   public int menuState;
-  public int selectedTeam;
-  public int levelStep;
-  public int selectedLevel;
+  public int selectedRobot;
+  public int selectedWorld;
+  public int selectedGameMode;
   public int nextScreen;
   public int pendingValue;
   public int selectedPeerIndex;
@@ -171,8 +171,8 @@ public final class ScreenController extends ScreenOwner
         int seed = (int)(System.currentTimeMillis() & 0x7fffffffL);
         randomCode = ((seed * 1664525 + 1013904223) & 0x7fffffff) >> 8;
         randomCode %= 100000;
-        selectedLevel = canvas.gameMode;
-        levelStep = 0;
+        selectedGameMode = canvas.gameMode;
+        selectedWorld = 0;
         selectedPeerIndex = 1;
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 11), 6, 0, 8);
         if (!canvas.netFlag && canvas.attempts < 3)
@@ -334,9 +334,9 @@ public final class ScreenController extends ScreenOwner
         return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 69), sbA.toString(), screenID == 72 ? 41 : 26, 5, screenID - 1, 0, 0x80E8);
 
       case 32:
-        selectedLevel = 1;
-        selectedTeam = 0;
-        levelStep = 0;
+        selectedGameMode = 1;
+        selectedRobot = 0;
+        selectedWorld = 0;
         selectedPeerIndex = 0;
         this.nextScreen = screenID;
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 18), menuState, 0, 8);
@@ -350,28 +350,28 @@ public final class ScreenController extends ScreenOwner
         int tempA = canvas.measureString("  ") - canvas.measureString(" ");
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 18), this.nextScreen, 0, 8);
-        list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedLevel), null, 0, 5, 0, 262148));
+        list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedGameMode), null, 0, 5, 0, 262148));
 
         for (int i = 0; i < 5; i++)
         {
           sbB.setLength(0);
           sbC.setLength(0);
 
-          if (canvas.highScores[selectedLevel - 1][i] != 0)
+          if (canvas.highScores[selectedGameMode - 1][i] != 0)
           {
             sbB.append(i + 1);
             sbB.append(". ");
 
-            for (int j = 0; j < 8 && canvas.highScoreNames[selectedLevel - 1][i][j] != 0; j++)
+            for (int j = 0; j < 8 && canvas.highScoreNames[selectedGameMode - 1][i][j] != 0; j++)
             {
-              sbB.append((char)canvas.highScoreNames[selectedLevel - 1][i][j]);
+              sbB.append((char)canvas.highScoreNames[selectedGameMode - 1][i][j]);
             }
 
-            sbC.append(canvas.highScores[selectedLevel - 1][i]);
+            sbC.append(canvas.highScores[selectedGameMode - 1][i]);
             // Pad with spaces so the score lines up on the right
             int padding = (163 - canvas.measureString(sbB.toString()) - canvas.measureString(sbC.toString())) / tempA;
             for (int j = 0; j < padding; j++) sbB.append(" ");
-            sbB.append(canvas.highScores[selectedLevel - 1][i]);
+            sbB.append(canvas.highScores[selectedGameMode - 1][i]);
           }
           else
           {
@@ -430,28 +430,28 @@ public final class ScreenController extends ScreenOwner
         int tempA = canvas.measureString("  ") - canvas.measureString(" ");
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 20), this.nextScreen, 0, 8);
-        list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedLevel), null, 0, 6, 0, 262148));
-        list.addItem(new MenuItem(canvas.language.getString(0, 52 + levelStep), null, 0, 7, 0, 262148));
+        list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedGameMode), null, 0, 6, 0, 262148));
+        list.addItem(new MenuItem(canvas.language.getString(0, 52 + selectedWorld), null, 0, 7, 0, 262148));
         sbB.setLength(0);
-        sbB.append(canvas.names[selectedTeam]);
+        sbB.append(canvas.names[selectedRobot]);
         list.addItem(new MenuItem(sbB.toString(), null, 0, 8, 0, 262148));
 
         for (int i = 0; i < 5; i++)
         {
           sbB.setLength(0);
-          if (canvas.levelScores[selectedLevel - 1][levelStep][selectedTeam][i] != 0L)
+          if (canvas.levelScores[selectedGameMode - 1][selectedWorld][selectedRobot][i] != 0L)
           {
             sbB.append(i + 1);
             sbB.append(". ");
-            for (int j = 0; j < 8 && canvas.levelScoreNames[selectedLevel - 1][levelStep][selectedTeam][i][j] != 0; j++)
+            for (int j = 0; j < 8 && canvas.levelScoreNames[selectedGameMode - 1][selectedWorld][selectedRobot][i][j] != 0; j++)
             {
-              sbB.append((char)canvas.levelScoreNames[selectedLevel - 1][levelStep][selectedTeam][i][j]);
+              sbB.append((char)canvas.levelScoreNames[selectedGameMode - 1][selectedWorld][selectedRobot][i][j]);
             }
 
             // Room for a ten character value on the right
             int padding = (163 - canvas.measureString(sbB.toString()) - tempA * 10) / tempA;
             for (int j = 0; j < padding; j++) sbB.append(" ");
-            canvas.hud.screen.appendRecordValue(sbB, canvas.levelScores[selectedLevel - 1][levelStep][selectedTeam][i]);
+            canvas.hud.screen.appendRecordValue(sbB, canvas.levelScores[selectedGameMode - 1][selectedWorld][selectedRobot][i]);
           }
           else
           {
@@ -502,15 +502,15 @@ public final class ScreenController extends ScreenOwner
           this.nextScreen = 54;
         }
 
-        selectedLevel = canvas.hud.screen.gameMode;
+        selectedGameMode = canvas.hud.screen.gameMode;
         sbB.setLength(0);
 
         for (int i = 0; i < canvas.nameLength; i++) sbB.append((char)canvas.playerName[i]);
 
         if (canvas.hud.screen.gameType == 1)
         {
-          levelStep = canvas.hud.screen.worldIndex;
-          selectedTeam = canvas.hud.screen.robotIndex;
+          selectedWorld = canvas.hud.screen.worldIndex;
+          selectedRobot = canvas.hud.screen.robotIndex;
         }
 
         int max = (canvas.hud.screen.gameType == 1 ? 40 : 33);
@@ -853,23 +853,23 @@ public final class ScreenController extends ScreenOwner
           // Store name in the per-world record table
           for (int i = 0; i < len; i++)
           {
-            canvas.levelScoreNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
+            canvas.levelScoreNames[selectedGameMode - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
             canvas.playerName[i] = (byte)text.charAt(i);
           }
 
           for (int i = len; i < 8; i++)
-            canvas.levelScoreNames[selectedLevel - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = ' ';
+            canvas.levelScoreNames[selectedGameMode - 1][canvas.hud.screen.worldIndex][canvas.hud.screen.robotIndex][canvas.hud.screen.recordSlot][i] = ' ';
         }
         else
         {
           // Store name in the high score table
           for (int i = 0; i < len; i++)
           {
-            canvas.highScoreNames[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
+            canvas.highScoreNames[selectedGameMode - 1][canvas.hud.screen.recordSlot][i] = (byte)text.charAt(i);
             canvas.playerName[i] = (byte)text.charAt(i);
           }
 
-          for (int i = len; i < 8; i++) canvas.highScoreNames[selectedLevel - 1][canvas.hud.screen.recordSlot][i] = ' ';
+          for (int i = len; i < 8; i++) canvas.highScoreNames[selectedGameMode - 1][canvas.hud.screen.recordSlot][i] = ' ';
         }
 
         canvas.hud.screen.saveState();
@@ -900,17 +900,17 @@ public final class ScreenController extends ScreenOwner
     {
       case 5:
       case 6:
-        selectedLevel = wrapValue(selectedLevel, slide, 3, 1);
+        selectedGameMode = wrapValue(selectedGameMode, slide, 3, 1);
         selectedPeerIndex = 0;
         break;
 
       case 7:
-        levelStep = wrapValue(levelStep, slide, 4, 0);
+        selectedWorld = wrapValue(selectedWorld, slide, 4, 0);
         selectedPeerIndex = 1;
         break;
 
       case 8:
-        selectedTeam = wrapValue(selectedTeam, slide, 3, 0);
+        selectedRobot = wrapValue(selectedRobot, slide, 3, 0);
         selectedPeerIndex = 2;
         break;
 
@@ -1046,6 +1046,6 @@ public final class ScreenController extends ScreenOwner
   public ScreenController(gs60dex game)
   {
     super(game);
-    levelStep = 0;
+    selectedWorld = 0;
   }
 }
