@@ -89,18 +89,18 @@ public final class GameRound {
                this.teamModes[player] = in.readInt();
                this.teamLevels[player] = in.readByte();
             }
-            this.game.loginMode = in.readInt();
-            this.game.mapIndex = in.readInt();
-            this.game.levelIndex = in.readInt();
-            this.game.pendingOption = in.readInt();
+            this.game.savedGameType = in.readInt();
+            this.game.savedGameMode = in.readInt();
+            this.game.savedLevel = in.readInt();
+            this.game.savedPassword = in.readInt();
             this.game.attempts = in.readInt();
             this.score = in.readInt();
             this.playTime = in.readLong();
             this.worldIndex = in.readInt();
             this.robotIndex = in.readInt();
-            this.password = this.game.pendingOption;
-            if(this.game.loginMode != 0) {
-               this.gameMode = this.game.mapIndex;
+            this.password = this.game.savedPassword;
+            if(this.game.savedGameType != 0) {
+               this.gameMode = this.game.savedGameMode;
             }
          }
          store.closeRecordStore();
@@ -135,10 +135,10 @@ public final class GameRound {
             out.writeInt(this.teamModes[player]);
             out.writeByte(this.teamLevels[player]);
          }
-         out.writeInt(this.game.loginMode);
-         out.writeInt(this.game.mapIndex);
-         out.writeInt(this.game.levelIndex);
-         out.writeInt(this.game.pendingOption);
+         out.writeInt(this.game.savedGameType);
+         out.writeInt(this.game.savedGameMode);
+         out.writeInt(this.game.savedLevel);
+         out.writeInt(this.game.savedPassword);
          out.writeInt(this.game.attempts);
          out.writeInt(this.score);
          out.writeLong(this.playTime);
@@ -176,11 +176,11 @@ public final class GameRound {
          ++this.level;
       }
       if(save) {
-         this.game.loginMode = this.gameType;
-         this.game.mapIndex = this.gameMode;
-         this.game.levelIndex = this.level;
+         this.game.savedGameType = this.gameType;
+         this.game.savedGameMode = this.gameMode;
+         this.game.savedLevel = this.level;
          if(this.gameType == 1) {
-            this.game.pendingOption = this.password;
+            this.game.savedPassword = this.password;
          }
          this.saveState();
       }
@@ -249,7 +249,7 @@ public final class GameRound {
       } else if(this.gameType == 1 && this.level == this.game.levelSteps[this.worldIndex] + 4) {
          // the world is done: the save is dropped and its time goes to the records
          this.over = true;
-         this.game.loginMode = 0;
+         this.game.savedGameType = 0;
          this.game.returnToMenu = this.checkHighScore(true);
          this.saveState();
          this.game.controller.setMode(this.game.returnToMenu ? 53 : 62);

@@ -59,8 +59,8 @@ public final class ScreenController extends ScreenOwner
         canvas.attempts = 0;
         canvas.hud.screen.score = 0;
         canvas.hud.screen.playTime = 0L;
-        canvas.hud.screen.startLevel = canvas.stageIndex;
-        canvas.hud.screen.level = canvas.stageIndex;
+        canvas.hud.screen.startLevel = canvas.startLevel;
+        canvas.hud.screen.level = canvas.startLevel;
         canvas.hud.screen.gameMode = canvas.gameMode;
         // falls through
       case 11:
@@ -71,7 +71,7 @@ public final class ScreenController extends ScreenOwner
         break;
 
       case 9:
-        canvas.hud.screen.worldIndex = canvas.teamIndex;
+        canvas.hud.screen.worldIndex = canvas.worldIndex;
         canvas.hud.screen.gameMode = canvas.gameMode;
         // falls through
       case 13:
@@ -90,13 +90,13 @@ public final class ScreenController extends ScreenOwner
 
       case 14:
       case 15:
-        canvas.hud.screen.gameType = canvas.loginMode;
-        canvas.hud.screen.gameMode = canvas.mapIndex;
-        canvas.hud.screen.level = canvas.levelIndex;
+        canvas.hud.screen.gameType = canvas.savedGameType;
+        canvas.hud.screen.gameMode = canvas.savedGameMode;
+        canvas.hud.screen.level = canvas.savedLevel;
 
-        if (canvas.levelIndex < 21)
+        if (canvas.savedLevel < 21)
         {
-          canvas.hud.screen.startLevel = canvas.levelIndex;
+          canvas.hud.screen.startLevel = canvas.savedLevel;
         }
         else
         {
@@ -105,7 +105,7 @@ public final class ScreenController extends ScreenOwner
 
         if (screenID == 15)
         {
-          canvas.hud.screen.activeCode = canvas.pendingOption;
+          canvas.hud.screen.activeCode = canvas.savedPassword;
         }
         else
         {
@@ -177,17 +177,17 @@ public final class ScreenController extends ScreenOwner
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 11), 6, 0, 8);
         if (!canvas.netFlag && canvas.attempts < 3)
         {
-          if (canvas.loginMode == 2)
+          if (canvas.savedGameType == 2)
           {
             list.addItem(new MenuItem(canvas.language.getString(0, 144), null, 56, 0, 0, 4));
           }
-          else if (canvas.loginMode == 1)
+          else if (canvas.savedGameType == 1)
           {
             list.addItem(new MenuItem(canvas.language.getString(0, 146), null, 57, 0, 0, 4));
           }
         }
 
-        boolean canContinue = canvas.loginMode != 0 && !canvas.netFlag && canvas.attempts < 3;
+        boolean canContinue = canvas.savedGameType != 0 && !canvas.netFlag && canvas.attempts < 3;
 
         list.addItem(new MenuItem(canvas.language.getString(0, 14), null, canContinue ? 31 : 29, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 16), null, canContinue ? 36 : 34, 0, 0, 4));
@@ -218,7 +218,7 @@ public final class ScreenController extends ScreenOwner
       case 29:
       case 34:
       {
-        canvas.loginMode = 0;
+        canvas.savedGameType = 0;
         int alt = (screenID == 34 ? 15 : 13);
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, alt), 26, 0, 8);
@@ -228,11 +228,11 @@ public final class ScreenController extends ScreenOwner
         if (screenID == 34)
         {
           list.addItem(new MenuItem(canvas.language.getString(0, 51), null, 0, 0, 0, 131076));
-          list.addItem(new MenuItem(canvas.language.getString(0, 52 + canvas.teamIndex), null, 0, 12, 0, 262148));
+          list.addItem(new MenuItem(canvas.language.getString(0, 52 + canvas.worldIndex), null, 0, 12, 0, 262148));
         }
         else
         {
-          sbB.append(canvas.stageIndex + 1);
+          sbB.append(canvas.startLevel + 1);
           list.addItem(new MenuItem(canvas.language.getString(0, 56), null, 0, 0, 0, 131076));
           list.addItem(new MenuItem(sbB.toString(), null, 0, 14, 0, 262148));
         }
@@ -254,7 +254,7 @@ public final class ScreenController extends ScreenOwner
 
           // Password: mode, team and robot packed above the random code
           int enc        = canvas.gameMode - 1;
-          enc           |= (canvas.teamIndex << 2);
+          enc           |= (canvas.worldIndex << 2);
           enc           |= (canvas.hud.screen.robotIndex << 4);
           pendingValue   = enc * 100000 + randomCode;
 
@@ -289,12 +289,12 @@ public final class ScreenController extends ScreenOwner
           }
         }
 
-        if (canvas.loginMode == 2 && canvas.hud.screen.checkHighScore(true))
+        if (canvas.savedGameType == 2 && canvas.hud.screen.checkHighScore(true))
         {
           this.nextScreen = 53;
         }
 
-        canvas.loginMode = 0;
+        canvas.savedGameType = 0;
         canvas.hud.screen.saveState();
         setMode(this.nextScreen);
         return null;
@@ -322,7 +322,7 @@ public final class ScreenController extends ScreenOwner
           canvas.language.appendString(sbA, 0, 76);
         }
         canvas.language.appendString(sbA, 0, 73);
-        if (canvas.loginMode == 1)
+        if (canvas.savedGameType == 1)
         {
           canvas.language.appendString(sbA, 0, 76);
         }
@@ -487,7 +487,7 @@ public final class ScreenController extends ScreenOwner
       case 53:
       {
         selectedPeerIndex = 1;
-        if (canvas.loginMode == 2)
+        if (canvas.savedGameType == 2)
         {
           this.nextScreen = 29;
         }
@@ -556,7 +556,7 @@ public final class ScreenController extends ScreenOwner
       {
         canvas.language.appendString(sbB, 0, 47);
         sbB.append("\\");
-        canvas.language.appendString(sbB, 0, 47 + canvas.mapIndex);
+        canvas.language.appendString(sbB, 0, 47 + canvas.savedGameMode);
         sbB.append("\\\\");
         if (screenID == 59)
         {
@@ -576,7 +576,7 @@ public final class ScreenController extends ScreenOwner
         {
           canvas.language.appendString(sbB, 0, 56);
           sbB.append("\\");
-          sbB.append(canvas.levelIndex + 1);
+          sbB.append(canvas.savedLevel + 1);
           sbB.append("\\\\");
           canvas.language.appendString(sbB, 0, 122);
           sbB.append("\\");
@@ -930,7 +930,7 @@ public final class ScreenController extends ScreenOwner
         break;
 
       case 12:
-        canvas.teamIndex = wrapValue(canvas.teamIndex, slide, 4, 0);
+        canvas.worldIndex = wrapValue(canvas.worldIndex, slide, 4, 0);
         selectedPeerIndex = 3;
         break;
 
@@ -943,7 +943,7 @@ public final class ScreenController extends ScreenOwner
         int maxlev = canvas.maxLevel + 1;
         if (maxlev > 21) maxlev = 21;
 
-        canvas.stageIndex = wrapValue(canvas.stageIndex, slide, maxlev, 0);
+        canvas.startLevel = wrapValue(canvas.startLevel, slide, maxlev, 0);
         selectedPeerIndex = 3;
         break;
 

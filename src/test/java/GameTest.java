@@ -62,7 +62,7 @@ public class GameTest {
       this.ok(29);
       GameRound round = this.playing(8);
       assertEquals(2, round.gameType);
-      assertEquals(2, phone.game.loginMode);
+      assertEquals(2, phone.game.savedGameType);
       phone.press('4');
       phone.press(Phone.SELECT);
       assertTrue(round.cells[2][11] > 0 && round.cells[3][11] > 0);
@@ -70,7 +70,7 @@ public class GameTest {
       this.winLevel(round);
       round = this.playing(8);
       assertEquals(1, round.level);
-      assertEquals(1, phone.game.levelIndex);
+      assertEquals(1, phone.game.savedLevel);
       assertEquals(1, phone.game.maxLevel);
       assertTrue(round.stepTime < slower);
       // a full bottle: "Game over" stays 2 seconds against the keys, then a key opens the Play menu
@@ -95,7 +95,7 @@ public class GameTest {
    @Test
    public void job2ContinueTheSavedChallengeAfterARestart() throws Exception {
       int score = phone.game.hud.screen.score;
-      phone.game.loginMode = 0;
+      phone.game.savedGameType = 0;
       phone.game.hud.screen.score = 0;
       phone.game.hud.screen.init();
       phone.choose(0);
@@ -141,7 +141,7 @@ public class GameTest {
       phone.choose(1);
       this.ok(72);
       this.typeNameAndWait(33);
-      assertEquals(0, phone.game.loginMode);
+      assertEquals(0, phone.game.savedGameType);
       assertEquals(round.score, phone.game.highScores[0][0]);
       assertEquals('a', phone.game.highScoreNames[0][0][0]);
       phone.press(Phone.LEFT_SOFT);
@@ -162,7 +162,7 @@ public class GameTest {
       phone.choose(4);
       phone.waitFor(6);
       // a restart after the challenge's tries were used: the new adventure is saved with none spent
-      phone.game.loginMode = 0;
+      phone.game.savedGameType = 0;
       phone.game.hud.screen.init();
       assertEquals(0, phone.game.attempts);
       phone.choose(0);
@@ -172,14 +172,14 @@ public class GameTest {
       this.ok(59);
       GameRound round = this.playing(7);
       assertEquals(1, round.gameType);
-      assertEquals(1, phone.game.loginMode);
-      assertEquals(round.password, phone.game.pendingOption);
+      assertEquals(1, phone.game.savedGameType);
+      assertEquals(round.password, phone.game.savedPassword);
       assertEquals(round.password, round.activeCode);
       round.level = 4;
       round.playTime = 60000L;
       this.winLevel(round);
       this.typeNameAndWait(40);
-      assertEquals(0, phone.game.loginMode);
+      assertEquals(0, phone.game.savedGameType);
       assertEquals(round.playTime, phone.game.levelScores[round.gameMode - 1][0][round.robotIndex][0]);
       phone.press(Phone.LEFT_SOFT);
       phone.waitFor(26);
