@@ -27,12 +27,12 @@ public final class TextResources {
 
    public final void setLanguage(String language) {
       this.language = language;
-      if(this.midlet.fontData != null) {
-         this.midlet.fontData = null;
+      if(this.midlet.huffmanData != null) {
+         this.midlet.huffmanData = null;
       }
 
-      this.midlet.fontData = this.midlet.readResource("/huffman_data_" + this.language + ".dat", 0);
-      this.midlet.stringReader.setData(this.midlet.fontData);
+      this.midlet.huffmanData = this.midlet.readResource("/huffman_data_" + this.language + ".dat", 0);
+      this.midlet.stringReader.setData(this.midlet.huffmanData);
 
       // reload the tables that were already loaded, now in the new language
       for(int table = 0; table < 1; ++table) {

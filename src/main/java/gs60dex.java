@@ -269,9 +269,9 @@ public class gs60dex extends MIDlet {
 				this.activeScene.onHide(2);
 				this.activeScene = null;
 			}
-			if(this.fontData != null)
-				this.fontData = null;
-			this.fontData = null;
+			if(this.huffmanData != null)
+				this.huffmanData = null;
+			this.huffmanData = null;
 		}catch(Exception exception){}
 		try{
 			this.destroyed = true;
@@ -755,7 +755,7 @@ public class gs60dex extends MIDlet {
 
 	public final String readCompressedString(BitReader bitReader, int capacity) {
 		StringBuffer sb = new StringBuffer(capacity);
-		this.stringReader.setData(this.fontData);
+		this.stringReader.setData(this.huffmanData);
 		int lengthBits = this.stringReader.readBits(10);
 		while(true) {
 			char c;
@@ -776,7 +776,7 @@ public class gs60dex extends MIDlet {
 	}
 
 	public final void readCompressedInto(StringBuffer out, BitReader bitReader){
-		this.stringReader.setData(fontData);
+		this.stringReader.setData(huffmanData);
 		int lengthBits = this.stringReader.readBits(10);
 		while(true) {
 			char c;
@@ -1344,7 +1344,7 @@ public class gs60dex extends MIDlet {
 	public boolean animStopped = false;
 	public int pendingAnim = 0;
 	public BitmapFont font;
-	public byte[] fontData;
+	public byte[] huffmanData;
 	public BitReader stringReader = new BitReader();
 	public int centerX;
 	public int centerY;
