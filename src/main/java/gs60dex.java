@@ -195,7 +195,7 @@ public class gs60dex extends MIDlet {
 				}
 
 				public final void keyPressed(int keyCode){
-					if(gs60dex.getGame(this.game).checkExit())
+					if(this.game.checkExit())
 						return;
 					this.game.switchScene(true);
 					int unmapped;
@@ -205,7 +205,7 @@ public class gs60dex extends MIDlet {
 				}
 
 				public final void keyReleased(int keyCode) {
-					if(gs60dex.getGame(this.game).checkExit())
+					if(this.game.checkExit())
 						return;
 					this.game.switchScene(true);
 					int unmapped;
@@ -215,21 +215,21 @@ public class gs60dex extends MIDlet {
 				}
 
 				public final void paint(Graphics g){
-					if(gs60dex.getGame(this.game).checkExit())
+					if(this.game.checkExit())
 						return;
 					this.game.graphics = g;
 					this.game.switchScene(false);
 					if(this.game.activeScene != null) {
-						gs60dex.getGame(this.game).resources.flushAnimation();
+						this.game.resources.flushAnimation();
 						this.game.activeScene.render();
-						if(gs60dex.getGame(this.game).sceneState != 0)
-							gs60dex.getGame(this.game).sceneState--;
+						if(this.game.sceneState != 0)
+							this.game.sceneState--;
 					}
 					if(this.game.pendingScene != null) {
 						if(this.game.switchScene(false)) {
 							this.game.activeScene.render();
-							if(gs60dex.getGame(this.game).sceneState != 0)
-								gs60dex.getGame(this.game).sceneState--;
+							if(this.game.sceneState != 0)
+								this.game.sceneState--;
 						}
 					}
 					this.game.graphics = null;
@@ -870,7 +870,7 @@ public class gs60dex extends MIDlet {
 					while(!this.game.threadStopped) {
 						long now = System.currentTimeMillis();
 						long timeout;
-						if((timeout = this.game.nextTickTime - now) >= 1L || gs60dex.isPaused(this.game) || this.game.canvas == null) {
+						if((timeout = this.game.nextTickTime - now) >= 1L || this.game.paused || this.game.canvas == null) {
 							if(timeout > 15L)
 								timeout = 15L;
 							if(timeout < 15L)
@@ -881,7 +881,7 @@ public class gs60dex extends MIDlet {
 							}catch(Exception exception) {
 							}
 						} else {
-							gs60dex.setLastTick(this.game, System.currentTimeMillis());
+							this.game.lastTickTime = System.currentTimeMillis();
 							this.game.nextTickTime = now + Long.MAX_VALUE;
 							this.game.canvas.repaint();
 						}
@@ -927,7 +927,7 @@ public class gs60dex extends MIDlet {
 				public final void run(){
 					while(!this.game.animStopped) {
 						if(this.game.pendingAnim != 0) {
-							gs60dex.getGame(this.game).controller.load(this.game.pendingAnim);
+							this.game.controller.load(this.game.pendingAnim);
 							this.game.pendingAnim = 0;
 						}
 						if(this.game.resources != null)
@@ -1293,19 +1293,6 @@ public class gs60dex extends MIDlet {
 
 	private int getItemHeight(MenuItem item, boolean allowInGame) {
 		return 0;
-	}
-
-	public static final gs60dex getGame(gs60dex game){
-		return game.game;
-	}
-
-	public static final boolean isPaused(gs60dex game){
-		return game.paused;
-	}
-
-	public static final long setLastTick(gs60dex game, long value){
-		game.lastTickTime = value;
-		return value;
 	}
 
 	public static final int HALF = 8192;
