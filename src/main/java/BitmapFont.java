@@ -188,14 +188,13 @@ public final class BitmapFont
                 decoder.setSize(width, height);
                 decoder.fillColor(0xFF00FF);
                         decoder.decodeRegion(reader, 0, 0, primary, secondary, 0x21);
-                this.glyphImages[index2] = decoder.dither(this.host, this.glyphImages[index2], true);
+                this.glyphImages[index2] = decoder.createImage(this.host, this.glyphImages[index2], true);
             }
         }
     }
 
     public final void releaseData() {
         if (this.data != null) {
-            this.data = null;
             this.data = null;
         }
     }
@@ -259,9 +258,9 @@ public final class BitmapFont
 
     // -----------------------------------------------------------------------
 
-    public final void drawString(String text, int start, int end, int x, int y, int height, int wordWrap) {
+    public final void drawString(String text, int start, int length, int x, int y, int height, int wordWrap) {
         if (this.systemFont) {
-            this.host.graphics.drawSubstring(text, start, end, x, y + 0, 20);
+            this.host.graphics.drawSubstring(text, start, length, x, y + 0, 20);
             return;
         }
 
@@ -270,7 +269,7 @@ public final class BitmapFont
         int index = this.cacheCount * this.framesPerGlyph;
         y += this.ascentOffset;
 
-        for (int i = start; i < start + end; i++) {
+        for (int i = start; i < start + length; i++) {
             int image = this.indexOf(text.charAt(i));
             if (this.glyphAdvance[image] > 0) {
                 int imageY = y + this.glyphYOffset[image];

@@ -44,10 +44,10 @@ public final class IndexedImageDecoder {
       this.errors = null;
    }
 
-   public final Image dither(gs60dex midlet, Image image, boolean transparent) {
+   public final Image createImage(gs60dex midlet, Image image, boolean transparent) {
       this.diffuseError(transparent);
-      PngEncoder encoder;
-      (encoder = new PngEncoder()).configure(this.width, this.height, this.paletteCount - 1, transparent);
+      PngEncoder encoder = new PngEncoder();
+      encoder.configure(this.width, this.height, this.paletteCount - 1, transparent);
       int offset = encoder.getHeaderLength();
 
       for(int entry = 1; entry < this.paletteCount; ++entry) {
@@ -177,8 +177,8 @@ public final class IndexedImageDecoder {
    }
 
    public final void drawCompressed(byte[] data, int x, int y, int fromColor, int toColor, int mode) {
-      BitReader bits;
-      (bits = new BitReader()).setData(data);
+      BitReader bits = new BitReader();
+      bits.setData(data);
       this.decodeRegion(bits, x, y, fromColor, toColor, mode);
    }
 
@@ -359,7 +359,7 @@ public final class IndexedImageDecoder {
                      break;
                   }
                } else {
-                  short shade = (short)this.indexMap[reader.readBits(indexBits)];
+                  short shade = this.indexMap[reader.readBits(indexBits)];
                   if(runLength >= left) {
                      if(shade != 0) {
                         while(left-- != 0) {

@@ -35,7 +35,7 @@ public final class ItemListScreen extends Screen {
       this.highlighted = 0;
       this.startIndex = 0;
       this.firstVisible = -1;
-      this.titleItem = new MenuItem((String)null, title, 0, 0, 0, this.flags | 4096);
+      this.titleItem = new MenuItem(null, title, 0, 0, 0, this.flags | 4096);
       this.minWidth = 88;
    }
 

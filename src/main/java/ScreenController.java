@@ -426,7 +426,6 @@ public final class ScreenController extends ScreenOwner
 
       case 40:
       {
-        new StringBuffer(80);
         int tempA = canvas.measureString("  ") - canvas.measureString(" ");
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 20), this.nextScreen, 0, 8);

@@ -68,14 +68,12 @@ public final class TextResources {
       this.stringOffsets[table] = null;
       this.stringLengths[table] = null;
       this.tableData[table] = null;
-      this.tableData[table] = null;
    }
 
    public final String getString(int table, int entry) {
       this.reader.setData(this.tableData[table]);
       this.reader.seekBit(this.stringOffsets[table][entry]);
-      String text;
-      return (text = this.midlet.readCompressedString(this.reader, this.stringLengths[table][entry])) == null?null:text;
+      return this.midlet.readCompressedString(this.reader, this.stringLengths[table][entry]);
    }
 
    public final void appendString(StringBuffer buffer, int table, int entry) {

@@ -198,9 +198,9 @@ public class gs60dex extends MIDlet {
 					if(this.game.checkExit())
 						return;
 					this.game.switchScene(true);
-					int unmapped;
-					if((unmapped = mapKey(keyCode)) != -1 && this.game.sceneState == 0 && this.game.activeScene != null)
-						this.game.activeScene.onCommand(unmapped);
+					int command;
+					if((command = mapKey(keyCode)) != -1 && this.game.sceneState == 0 && this.game.activeScene != null)
+						this.game.activeScene.onCommand(command);
 					this.game.switchScene(true);
 				}
 
@@ -208,9 +208,9 @@ public class gs60dex extends MIDlet {
 					if(this.game.checkExit())
 						return;
 					this.game.switchScene(true);
-					int unmapped;
-					if((unmapped = mapKey(keyCode)) != -1 && this.game.activeScene != null)
-						this.game.activeScene.onAction(unmapped);
+					int command;
+					if((command = mapKey(keyCode)) != -1 && this.game.activeScene != null)
+						this.game.activeScene.onAction(command);
 					this.game.switchScene(true);
 				}
 
@@ -567,10 +567,10 @@ public class gs60dex extends MIDlet {
 		}
 	}
 
-	public final int fadeColor(int rgb, int r, int g){
-		int red = ((rgb >> 16) & 0xFF) * r / g;
-		int green = ((rgb >> 8) & 0xFF) * r / g;
-		int blue = (rgb & 0xFF) * r / g;
+	public final int fadeColor(int rgb, int numerator, int denominator){
+		int red = ((rgb >> 16) & 0xFF) * numerator / denominator;
+		int green = ((rgb >> 8) & 0xFF) * numerator / denominator;
+		int blue = (rgb & 0xFF) * numerator / denominator;
 		if(red > 255)
 			red = 255;
 		if(green > 255)
@@ -876,7 +876,6 @@ public class gs60dex extends MIDlet {
 							if(timeout < 15L)
 								timeout = 15L;
 							try {
-								Thread.currentThread();
 								Thread.sleep(timeout);
 							}catch(Exception exception) {
 							}
@@ -933,7 +932,6 @@ public class gs60dex extends MIDlet {
 						if(this.game.resources != null)
 							this.game.resources.update();
 						try {
-							Thread.currentThread();
 							Thread.sleep(50L);
 						}catch(Exception exception) {
 						}
@@ -1093,8 +1091,7 @@ public class gs60dex extends MIDlet {
 
 	private void initGameState() {
 		this.hud = new Hud(this.game);
-		int fontSize = 0;
-		this.bitmapFont.loadSystem(this.game, Font.getFont(64, 1, fontSize), 0);
+		this.bitmapFont.loadSystem(this.game, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0);
 		this.difficultySteps[0] = 1;
 		this.difficultySteps[1] = 3;
 		this.difficultySteps[2] = 5;
@@ -1221,10 +1218,10 @@ public class gs60dex extends MIDlet {
 		builder.setSize(77, 8);
 		builder.fillColor(16711935);
 		builder.drawCompressed(compressedFont, 0, 0, fontColorA, bgColor, 32);
-		this.fontImageA = builder.dither(this.game, this.fontImageA, true);
+		this.fontImageA = builder.createImage(this.game, this.fontImageA, true);
 		builder.fillColor(16711935);
 		builder.drawCompressed(compressedFont, 0, 0, fontColorB, bgColor, 32);
-		this.fontImageB = builder.dither(this.game, this.fontImageB, true);
+		this.fontImageB = builder.createImage(this.game, this.fontImageB, true);
 		builder.clear();
 		this.comboSound = this.game.resources.loadSound("/combo");
 		this.countdown1Sound = this.game.resources.loadSound("/countd1");

@@ -33,7 +33,7 @@ public class StartTest {
       builder.setSize(240, 320);
       builder.fillColor(0x215C89);
       int[] rgb = new int[2];
-      javax.microedition.lcdui.Image image = builder.dither(phone.game, null, false);
+      javax.microedition.lcdui.Image image = builder.createImage(phone.game, null, false);
       image.getRGB(rgb, 0, 2, 0, 0, 1, 1);
       image.getRGB(rgb, 1, 2, 239, 319, 1, 1);
       assertEquals(0xFF215C89, rgb[0]);
