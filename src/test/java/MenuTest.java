@@ -59,7 +59,7 @@ public class MenuTest {
       phone.waitFor(16);
       phone.choose(1);
       Screen about = phone.waitFor(18);
-      assertTrue(((String)Phone.field(about, "title")).indexOf("Version 1.0.4") >= 0);
+      assertTrue(((String)Phone.field(about, "text")).indexOf("Version 1.0.4") >= 0);
    }
 
    @Test

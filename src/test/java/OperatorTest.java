@@ -34,7 +34,7 @@ public class OperatorTest {
       assertEquals(phone.game.language.getString(0, 64), phone.item(7).text);
       phone.choose(6);
       Screen prompt = phone.waitFor(77);
-      assertEquals("Open the page?", Phone.field(prompt, "title"));
+      assertEquals("Open the page?", Phone.field(prompt, "text"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitFor(6);
       for(int i = 0; i < 100 && shown.toString().indexOf("http://localhost/games") < 0; ++i) {
@@ -49,7 +49,7 @@ public class OperatorTest {
       phone.waitFor(73);
       phone.press(Phone.SELECT);
       Screen message = phone.waitFor(76);
-      assertEquals("Café\nnews at http://localhost/news", Phone.field(message, "title"));
+      assertEquals("Café\nnews at http://localhost/news", Phone.field(message, "text"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitFor(22);
    }

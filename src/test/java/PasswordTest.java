@@ -54,7 +54,7 @@ public class PasswordTest {
       phone.waitFor(37);
       type(phone, "4800000");
       Screen refused = phone.waitFor(39);
-      assertEquals(phone.game.language.getString(0, 58), Phone.field(refused, "title"));
+      assertEquals(phone.game.language.getString(0, 58), Phone.field(refused, "text"));
       phone.press(Phone.RIGHT_SOFT);
       phone.waitFor(37);
    }
