@@ -219,9 +219,9 @@ public final class ScreenController extends ScreenOwner
       case 34:
       {
         canvas.savedGameType = 0;
-        int alt = (screenID == 34 ? 15 : 13);
+        int titleId = (screenID == 34 ? 15 : 13);
 
-        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, alt), 26, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, titleId), 26, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47), null, 0, 0, 0, 131076));
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + canvas.gameMode), null, 0, 9, 0, 262148));
 
@@ -347,7 +347,7 @@ public final class ScreenController extends ScreenOwner
       case 33:
       {
         StringBuffer sbC = new StringBuffer(80);
-        int tempA = canvas.measureString("  ") - canvas.measureString(" ");
+        int spaceWidth = canvas.measureString("  ") - canvas.measureString(" ");
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 18), this.nextScreen, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedGameMode), null, 0, 5, 0, 262148));
@@ -369,7 +369,7 @@ public final class ScreenController extends ScreenOwner
 
             sbC.append(canvas.highScores[selectedGameMode - 1][i]);
             // Pad with spaces so the score lines up on the right
-            int padding = (163 - canvas.measureString(sbB.toString()) - canvas.measureString(sbC.toString())) / tempA;
+            int padding = (163 - canvas.measureString(sbB.toString()) - canvas.measureString(sbC.toString())) / spaceWidth;
             for (int j = 0; j < padding; j++) sbB.append(" ");
             sbB.append(canvas.highScores[selectedGameMode - 1][i]);
           }
@@ -426,7 +426,7 @@ public final class ScreenController extends ScreenOwner
 
       case 40:
       {
-        int tempA = canvas.measureString("  ") - canvas.measureString(" ");
+        int spaceWidth = canvas.measureString("  ") - canvas.measureString(" ");
 
         list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 20), this.nextScreen, 0, 8);
         list.addItem(new MenuItem(canvas.language.getString(0, 47 + selectedGameMode), null, 0, 6, 0, 262148));
@@ -448,7 +448,7 @@ public final class ScreenController extends ScreenOwner
             }
 
             // Room for a ten character value on the right
-            int padding = (163 - canvas.measureString(sbB.toString()) - tempA * 10) / tempA;
+            int padding = (163 - canvas.measureString(sbB.toString()) - spaceWidth * 10) / spaceWidth;
             for (int j = 0; j < padding; j++) sbB.append(" ");
             canvas.hud.screen.appendRecordValue(sbB, canvas.levelScores[selectedGameMode - 1][selectedWorld][selectedRobot][i]);
           }
@@ -474,9 +474,9 @@ public final class ScreenController extends ScreenOwner
           list.addItem(new MenuItem(canvas.language.getString(0, 39), null, canvas.attempts == 2 ? 60 : 61, 0, 0, 4));
         }
 
-        int tempA = (canvas.hud.screen.gameType == 4 ? 62 : 72);
+        int quitMode = (canvas.hud.screen.gameType == 4 ? 62 : 72);
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 40), null, tempA, 0, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 40), null, quitMode, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 45), null, 23, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 23), null, 17, 0, 0, 4));
         list.addItem(new MenuItem(canvas.language.getString(0, 10), null, 6, 0, 0, 4));
@@ -534,20 +534,20 @@ public final class ScreenController extends ScreenOwner
           return null;
         }
 
-        int tempA = (screenID == 56 ? 58 : 59);
-        int alt;
+        int okMode = (screenID == 56 ? 58 : 59);
+        int backMode;
 
         if (screenID == 60)
         {
-          alt = 41;
-          tempA = 61;
+          backMode = 41;
+          okMode = 61;
         }
         else
         {
-          alt = 26;
+          backMode = 26;
         }
 
-        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 69), canvas.language.getString(0, 71), alt, 5, tempA, 0, 0x80E8);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, 69), canvas.language.getString(0, 71), backMode, 5, okMode, 0, 0x80E8);
       }
 
       case 58:
@@ -582,8 +582,8 @@ public final class ScreenController extends ScreenOwner
           sbB.append(canvas.hud.screen.score);
         }
 
-        int tempA = (screenID == 59 ? 145 : 143);
-        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, tempA), sbB.toString(), 26, 1, -44 + screenID, 4, 0x80E8);
+        int titleId = (screenID == 59 ? 145 : 143);
+        return new OptionMenu(canvas, canvas.controller, canvas.language.getString(0, titleId), sbB.toString(), 26, 1, -44 + screenID, 4, 0x80E8);
       }
 
       case 61:
@@ -641,45 +641,45 @@ public final class ScreenController extends ScreenOwner
         // falls through
       case 74:
       {
-        int tempA;
-        int alt;
+        int backMode;
+        int nextMode;
 
         switch (screenID)
         {
           case 74:
-            tempA = 6;
-            alt = 6;
+            backMode = 6;
+            nextMode = 6;
             break;
 
           default:
-            tempA = -1;
-            alt = 75;
+            backMode = -1;
+            nextMode = 75;
             break;
         }
 
-        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 7), tempA, 0, 8);
+        list = new ItemListScreen(canvas, canvas.controller, canvas.language.getString(0, 7), backMode, 0, 8);
         int savedIndex = 0;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 0), null, alt, 17, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 0), null, nextMode, 17, 0, 4));
         if (canvas.languageCode == 0) canvas.languageCode = 17;
         if (canvas.languageCode == 17) savedIndex = 0;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 1), null, alt, 18, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 1), null, nextMode, 18, 0, 4));
         if (canvas.languageCode == 18) savedIndex = 1;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 5), null, alt, 19, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 5), null, nextMode, 19, 0, 4));
         if (canvas.languageCode == 19) savedIndex = 2;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 3), null, alt, 20, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 3), null, nextMode, 20, 0, 4));
         if (canvas.languageCode == 20) savedIndex = 3;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 2), null, alt, 21, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 2), null, nextMode, 21, 0, 4));
         if (canvas.languageCode == 21) savedIndex = 4;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 4), null, alt, 22, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 4), null, nextMode, 22, 0, 4));
         if (canvas.languageCode == 22) savedIndex = 5;
 
-        list.addItem(new MenuItem(canvas.language.getString(0, 6), null, alt, 23, 0, 4));
+        list.addItem(new MenuItem(canvas.language.getString(0, 6), null, nextMode, 23, 0, 4));
         if (canvas.languageCode == 23) savedIndex = 6;
 
         list.startIndex = savedIndex;
