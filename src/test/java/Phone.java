@@ -22,12 +22,21 @@ public final class Phone {
       this("emulator/gs60dex.jad");
    }
 
-   // waits until the menus have settled on this mode and take keys again
+   // waits until the menus have settled on this mode and take keys again: setMode sets the mode before it
+   // makes the mode's screen, so the same screen must be seen for 100 ms
    public final Screen waitFor(int mode) throws Exception {
+      Screen seen = null;
+      int looks = 0;
       for(int i = 0; i < 400; ++i) {
          Screen scene = this.game.activeScene;
          if(this.game.controller.mode == mode && this.game.pendingScene == null && this.game.sceneState == 0 && scene != null) {
-            return scene;
+            looks = scene == seen ? looks + 1 : 0;
+            if(looks == 4) {
+               return scene;
+            }
+            seen = scene;
+         } else {
+            seen = null;
          }
          Thread.sleep(25L);
       }
