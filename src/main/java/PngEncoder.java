@@ -24,6 +24,11 @@ public final class PngEncoder
         return offset + 2;
     }
 
+    // a stored deflate block holds at most 65535 bytes: each holds whole rows, after a 5-byte header
+    private int rowsPerBlock(int width) {
+        return 65535 / (width + 1);
+    }
+
     // ---------------------------------------
 
     public final void configure(int width, int height, int paletteSize, boolean hasExtraChunk) {
@@ -31,14 +36,13 @@ public final class PngEncoder
         this.width = width;
         this.height = height;
         this.paletteSize = paletteSize;
-        this.length = (width + 1) * height + 5 * ((height - 1) / (65535 / (width + 1))) + 3 * paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
+        this.length = (width + 1) * height + 5 * ((height - 1) / this.rowsPerBlock(width)) + 3 * paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
         this.buffer = new byte[this.length];
         this.writeHeader(this.width, this.height);
     }
 
     public final void writeHeader(int width, int height) {
-        // a stored deflate block holds at most 65535 bytes: each holds whole rows, after a 5-byte header
-        int rows = 65535 / (width + 1);
+        int rows = this.rowsPerBlock(width);
         this.length = (width + 1) * height + 5 * ((height - 1) / rows) + 3 * this.paletteSize + 80 + (this.hasExtraChunk ? 13 : 0);
 
         int nc;
@@ -128,7 +132,7 @@ public final class PngEncoder
     }
 
     public final int getRowOffset(int row) {
-        return this.dataStart + (width + 1) * row + 5 * (row / (65535 / (width + 1))) + 1;
+        return this.dataStart + (width + 1) * row + 5 * (row / this.rowsPerBlock(width)) + 1;
     }
 
     public final void writeChecksum() {
@@ -139,7 +143,7 @@ public final class PngEncoder
         // the data ends before the Adler-32, IDAT's CRC and IEND
         int offset = this.length - 20;
         long adler = 1;
-        int rows = 65535 / (width + 1);
+        int rows = this.rowsPerBlock(width);
         for (int y = 0; y < height; y += rows) {
             adler = this.adler32(this.getRowOffset(y) - 1, Math.min(rows, height - y) * (width + 1), adler);
         }
